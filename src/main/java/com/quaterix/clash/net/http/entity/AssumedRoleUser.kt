@@ -1,0 +1,6 @@
+package com.quaterix.clash.net.http.entity
+
+data class AssumedRoleUser(
+    val arn: String,
+    val assumedRoleId: String
+)
