@@ -76,7 +76,7 @@ class ActivityActivity : BaseActivity() {
                 }
             }
         )
-        getActivityAdapter.setAnimationEnable(true)
+        getActivityAdapter.animationEnable = true
         expensesRecordRv.adapter = getActivityAdapter
     }
 
@@ -253,7 +253,7 @@ class ActivityActivity : BaseActivity() {
         // The first page replaces whatever the list held, which drops stale rows on refresh. Later
         // pages are appended.
         if (mPageInfo.isFirstPage) {
-            getActivityAdapter.data = list
+            getActivityAdapter.setList(list)
         } else {
             getActivityAdapter.addData(list)
         }

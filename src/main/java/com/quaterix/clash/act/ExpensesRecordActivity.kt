@@ -114,7 +114,7 @@ class ExpensesRecordActivity : BaseActivity() {
                         if (expensesRecords != null && expensesRecords.isNotEmpty()) {
                             // The first page replaces the list, and later pages are appended.
                             if (mPageInfo.isFirstPage()) {
-                                expensesRecordAdapter.data = expensesRecords
+                                expensesRecordAdapter.setList(expensesRecords)
                             } else {
                                 expensesRecordAdapter.addData(expensesRecords)
                             }

@@ -57,7 +57,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     private fun httpStatus(mBindViewModel: RegisterAtyVM) {
         // observe(this) ties delivery to this activity's lifecycle, and the observer is removed
         // when it is destroyed.
-        mBindViewModel.getStatusData().observe(this) {
+        mBindViewModel.statusData.observe(this) {
             when (it) {
                 is HttpStatus.Loading -> {
                     // Each Loading state builds a new dialog. Success and Failure cancel the

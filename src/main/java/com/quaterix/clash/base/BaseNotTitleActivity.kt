@@ -196,7 +196,7 @@ open class BaseNotTitleActivity : AppCompatActivity(), CoroutineScope by MainSco
         events.trySend(Event.ProfileUpdateCompleted)
     }
 
-    override fun onProfileUpdateFailed(uuid: UUID, reason: String) {
+    override fun onProfileUpdateFailed(uuid: UUID, reason: String?) {
         events.trySend(Event.ProfileUpdateFailed)
     }
 

@@ -2,13 +2,31 @@ package com.quaterix.clash.base
 
 import com.quaterix.clash.entity.DomainRsp
 import com.quaterix.clash.net.http.HttpApi
+import com.quaterix.clash.net.http.HttpReqType
 import com.quaterix.clash.net.http.NetService
 import com.orhanobut.logger.Logger
+import com.tencent.mmkv.MMKV
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 open class PublicViewMode:BaseViewMode() {
+
+    /**
+     * Checks the stored login (written by the LOGIN handlers just before) and answers the account
+     * state under CHECK_LOGIN (CheckLoginRsp, code 0 = ok).
+     */
+    fun checkLogin() {
+        val kv = MMKV.defaultMMKV()
+        val params = mutableMapOf(
+            "phoneNumber" to kv.decodeString("remember_username", "")!!,
+            "phToken" to kv.decodeString("ph_token", "")!!,
+            "token" to kv.decodeString("token", "")!!,
+            "userId" to kv.decodeString("user_id", "")!!,
+        )
+        val api = NetService.getInstances().createHttps(HttpApi::class.java)
+        doAsync(HttpReqType.CHECK_LOGIN) { api.checkLogin(params) }
+    }
 
     fun getServiceAclAndSet(){
         val api = NetService.getInstances().createHttpsEncodeStr(HttpApi::class.java)

@@ -638,7 +638,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
 
                     }
 
-                    override fun err(msg: String, e: Exception?) {
+                    override fun err(msg: String, e: Exception) {
 
                     }
                 })

@@ -71,7 +71,7 @@ class BZYWebViewActivity : AppCompatActivity() {
                     val folderPath: String
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         folderPath = File(
-                            MainApplication.getApp()!!.getExternalFilesDir(
+                            MainApplication.app.getExternalFilesDir(
                                 Environment.DIRECTORY_DOCUMENTS
                             ).toString() + "/" + "html"
                         ).path
@@ -215,9 +215,9 @@ class BZYWebViewActivity : AppCompatActivity() {
                                             rxDialogShapeLoading.show()
                                         }
                                     }
-                                    is HttpStatus.Success<*> -> {
+                                    is HttpStatus.Success -> {
                                         Logger.d("查询微信支付状态请求成功 ${it.rsp}-${wxPayCheckStatusCount}")
-                                        val rsp = it.rsp as NormalRsp<*>
+                                        val rsp = it.rsp as NormalRsp
                                         if (rsp.code != "1000") {
                                             Logger.d("${rsp.code}${rsp.message}")
                                             if (wxPayCheckStatusCount > 0) {

@@ -161,7 +161,7 @@ class MineFragment : Fragment(), View.OnClickListener {
         // stored canRewardAmount.
         viewModel.statusData.observe(viewLifecycleOwner, { status ->
             when (status) {
-                is HttpStatus.Success<*> -> {
+                is HttpStatus.Success -> {
                     val rsp = status.rsp as AppDataInfoRsp
                     if (rsp.code == 1000) {
                         bandGiftTv.text =

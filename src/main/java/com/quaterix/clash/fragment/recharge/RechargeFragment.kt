@@ -728,9 +728,9 @@ class RechargeFragment : BaseFragment() {
     @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     private fun initAdapter(recharge: List<Grade>) {
         val adapter = RechargeListAdapter(R.layout.recharge_list_item_layout)
-        adapter.setAnimationEnable(false)
+        adapter.animationEnable = false
         rechargeListRv.layoutManager = LinearLayoutManager(CommonUtils.getApp())
-        adapter.data = recharge as MutableList<Grade>
+        adapter.setList(recharge)
         rechargeListRv.adapter = adapter
         adapter.setOnItemClickListener { _adapter, view, position ->
             val any = _adapter.getItem(position)
@@ -739,8 +739,8 @@ class RechargeFragment : BaseFragment() {
                 selectedGrade = any
                 // Tapping the row that is already selected returns early, so the price text is not
                 // recomputed.
-                if (adapter.selectorPosition != position) {
-                    adapter.selectorPosition = position
+                if (adapter.getSelectorPosition() != position) {
+                    adapter.setSelectorPosition(position)
                     adapter.notifyDataSetChanged()
                 } else {
                     return@setOnItemClickListener

@@ -1,0 +1,13 @@
+package com.quaterix.clash.net.http.entity
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Order status reply of the BiLai channel; Int 1000 = paid.
+ */
+data class BiLaiPayStatusRsp(
+    @SerializedName("code")
+    val code: Int? = null,
+    @SerializedName("message")
+    val message: String? = null
+) : BaseRsp
