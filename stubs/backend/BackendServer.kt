@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /**
- * The backend on 127.0.0.1:[port] (0 = any free port, bound at construction so [url] is known at
+ * The backend on 127.0.0.1:[listenPort] (0 = any free port, bound at construction so [url] is known at
  * once). [signature] is the signing-certificate digest string the app sees; the AES keys of the
  * account requests are derived from it with the engine's Keys, as the app does.
  *
@@ -23,8 +23,8 @@ import java.util.concurrent.Executors
  * Billing is a stand-in: the server never pays an order by itself and new accounts have no VIP
  * time. Only the test hooks [payOrder], [giveVipDays] and [givePoints] change that.
  */
-class BackendServer(signature: String, port: Int = 0, latestVersion: Int = 2002) {
-    private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+class BackendServer(signature: String, listenPort: Int = 0, latestVersion: Int = 2002) {
+    private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort), 0)
     private val executor: ExecutorService = Executors.newCachedThreadPool { r ->
         Thread(r, "backend-http").apply { isDaemon = true }
     }

@@ -463,7 +463,7 @@ internal class BackendState(signature: String, private val url: String, private 
         val a = accountOfToken(token) ?: return html("充值", "<p>登录已失效，请重新登录</p>")
         val rows = grades.joinToString("") { "<li>${it.days}天VIP ¥${it.amount.toPlainString()}（原价${it.originalPrice}元）</li>" }
         val unpaid = orders.values.filter { it.userId == a.userId && it.paidAt == null }
-        val state = if (unpaid.isEmpty()) "暂无订单" else "订单 ${esc(unpaid.last().outTradeNo)} 未支付"
+        val state = if (unpaid.isEmpty()) "订单未支付" else "订单 ${esc(unpaid.last().outTradeNo)} 未支付"
         return html("充值", "<p>账号：${esc(a.name)}</p><p>会员到期：${formatTime(a.vipUntil)}</p><ul>$rows</ul><p><b>$state</b></p>")
     }
 
