@@ -21,7 +21,8 @@ import java.util.concurrent.Executors
  * /act/<id>, /share/<userId>.
  *
  * Billing is a stand-in: the server never pays an order by itself and new accounts have no VIP
- * time. Only the test hooks [payOrder], [giveVipDays] and [givePoints] change that.
+ * time. Only the test hooks [payOrder], [giveVipDays] and [givePoints] change that; the reward balance
+ * (withdrawable cash) only grows through [giveReward].
  */
 class BackendServer(signature: String, listenPort: Int = 0, latestVersion: Int = 2002) {
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), listenPort), 0)
@@ -67,6 +68,9 @@ class BackendServer(signature: String, listenPort: Int = 0, latestVersion: Int =
 
     /** Adds points to the account with this login name (or user id). */
     fun givePoints(account: String, points: Int) = synchronized(state) { state.givePoints(account, points) }
+
+    /** Adds [amount] yuan (e.g. "12.50") to the reward balance of the account with this login name (or user id). */
+    fun giveReward(account: String, amount: String) = synchronized(state) { state.giveReward(account, amount) }
 
     /** The last code sent to this phone number / e-mail address / login name, or null. */
     fun lastCode(account: String): String? = synchronized(state) { state.lastCode(account) }

@@ -32,7 +32,7 @@ internal enum class Style(val intCode: Boolean, val messageKey: String) {
 /** [encoded]: the body is Base64 of the JSON (the createHttpsEncodeStr endpoints). */
 internal class Endpoint(val style: Style, val ok: Int, val encoded: Boolean = false, val run: (Map<String, String>) -> Ok)
 
-internal class Account(val userId: String, var name: String, val createdAt: Long, val inviter: String?) {
+internal class Account(val userId: String, var name: String, val createdAt: Long) {
     var salt = ""
     var passwordHash = ""
     var vipUntil = createdAt // no VIP time of its own: expired from the start
@@ -85,7 +85,7 @@ internal class BackendState(signature: String, private val url: String, private 
 
     val endpoints: Map<String, Endpoint> = mapOf(
         "registerByEncryption" to Endpoint(Style.STR, 10000) { registerEncrypted(it) },
-        "register" to Endpoint(Style.STR, 10000) { register(it["phoneNumber"], it["password"], it["checkPassword"], it["id"]) },
+        "register" to Endpoint(Style.STR, 10000) { register(it["phoneNumber"], it["password"], it["checkPassword"]) },
         "login" to Endpoint(Style.STR, 1000) { login(it) },
         "checkLogin" to Endpoint(Style.CHECK, 0) { checkLogin(it) },
         "appDataInfo" to Endpoint(Style.INT, 1000) { f ->
@@ -171,9 +171,6 @@ internal class BackendState(signature: String, private val url: String, private 
         val a = accounts.getValue(order.userId)
         extend(a, order.days, now)
         record(a, order.outTradeNo, order.days, order.payType, "0", order.amount.setScale(2).toPlainString(), now)
-        a.inviter?.let { accounts[it] }?.let { inviter ->
-            inviter.reward = inviter.reward.add(order.amount.multiply(BigDecimal("0.10"))).setScale(2, RoundingMode.DOWN)
-        }
         return true
     }
 
@@ -185,6 +182,13 @@ internal class BackendState(signature: String, private val url: String, private 
     fun givePoints(account: String, points: Int) {
         require(points > 0) { "points must be positive" }
         account(account).points += points
+    }
+
+    fun giveReward(account: String, amount: String) {
+        val add = BigDecimal(amount)
+        require(add.signum() > 0) { "amount must be positive" }
+        val a = account(account)
+        a.reward = a.reward.add(add).setScale(2, RoundingMode.DOWN)
     }
 
     fun lastCode(account: String): String? = sentCodes[account.trim()]
@@ -201,12 +205,12 @@ internal class BackendState(signature: String, private val url: String, private 
         val body = listOf(registerKey to registerKiv, ss1 to ss2).firstNotNullOfOrNull { (k, iv) ->
             decrypt(hex, k, iv)?.let { runCatching { JsonParser.parseString(it).asJsonObject }.getOrNull() }
         } ?: throw ApiError(20001, "注册数据无效")
-        return register(body.str("androidDevice"), body.str("password"), body.str("checkPassword"), body.str("invitationCode"))
+        return register(body.str("androidDevice"), body.str("password"), body.str("checkPassword"))
     }
 
     private fun JsonObject.str(key: String): String? = get(key)?.takeIf { it.isJsonPrimitive }?.asString
 
-    private fun register(nameIn: String?, password: String?, check: String?, invitation: String?): Ok {
+    private fun register(nameIn: String?, password: String?, check: String?): Ok {
         val name = nameIn?.trim().orEmpty()
         if (!USERNAME.matches(name)) throw ApiError(20004, "账号格式不正确")
         if (byName(name) != null) throw ApiError(20062, "该账号已注册，请登录", mapOf("phoneNumber" to name))
@@ -215,7 +219,7 @@ internal class BackendState(signature: String, private val url: String, private 
         } catch (e: ApiError) {
             throw ApiError(if (e.code == 1008) 20002 else 20003, e.message!!)
         }
-        val a = Account((nextUserId++).toString(), name, System.currentTimeMillis(), invitation?.takeIf { it in accounts })
+        val a = Account((nextUserId++).toString(), name, System.currentTimeMillis())
         setPassword(a, pw)
         a.command = randomString("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 6)
         a.proxyPassword = randomString("abcdef0123456789", 16)

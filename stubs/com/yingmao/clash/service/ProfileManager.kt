@@ -11,8 +11,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Every instance of one Application works on the same [ClashEngine]. The members move to
- * Dispatchers.IO (file and network work); update and commit throw an IOException with the reason
- * when the fetch fails.
+ * Dispatchers.IO (file and network work); commit throws an IOException with the reason when the
+ * fetch fails, update reports it only by ACTION_PROFILE_UPDATE_FAILED (the screens wait for the
+ * node list with a timeout).
  */
 class ProfileManager(context: Context) : IProfileManager {
     private val engine = ClashEngine.of(context)
@@ -28,7 +29,7 @@ class ProfileManager(context: Context) : IProfileManager {
     }
 
     override suspend fun update(uuid: UUID) {
-        withContext(Dispatchers.IO) { engine.fetch(uuid, null) }
+        withContext(Dispatchers.IO) { runCatching { engine.fetch(uuid, null) } }
     }
 
     override suspend fun delete(uuid: UUID) {

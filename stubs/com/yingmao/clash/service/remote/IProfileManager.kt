@@ -14,7 +14,7 @@ interface IProfileManager {
     /** Makes [profile] the active one and loads its configuration when it has been fetched. */
     suspend fun setActive(profile: Profile)
 
-    /** Fetches the profile's source again; throws with a message when that fails. */
+    /** Fetches the profile's source again; a failure is only broadcast (ACTION_PROFILE_UPDATE_FAILED). */
     suspend fun update(uuid: UUID)
 
     suspend fun delete(uuid: UUID)

@@ -54,6 +54,7 @@ class NewMainActivity : BaseActivity() {
         profileBinder = ProfileManager(MainApplication.app).wrap()
         clashBinder = ClashManager(MainApplication.app).wrap()
         newMainActGlo = MMKV.defaultMMKV().decodeBool("global_model", false)
+        NewAccFragment.isGlo = newMainActGlo
 
         val pager = findViewById<ViewPager2>(R.id.vp_main)
         pager.isUserInputEnabled = false
@@ -66,7 +67,10 @@ class NewMainActivity : BaseActivity() {
         accelerateViewModel = ViewModelProvider(this)[AccelerateViewModel::class.java]
         observe(this, accelerateViewModel)
         accelerateViewModel.getAirNodes()
-        accelerateViewModel.appCheck()
+        // A LiveData hands a starting observer only its latest answer, so the version check has its own.
+        val versionCheck = ViewModelProvider(this)["appCheck", AccelerateViewModel::class.java]
+        observe(this, versionCheck)
+        versionCheck.appCheck()
         accelerateViewModel.getServiceAclAndSet()
     }
 
