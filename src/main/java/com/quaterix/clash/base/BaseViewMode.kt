@@ -24,7 +24,9 @@ open class BaseViewMode : ViewModel() {
 
     fun doAsyncDelay(reqType: HttpReqType, delayMillis: Long, block: suspend () -> Any?) {
         statusData.value = HttpStatus.Loading(reqType)
-        viewModelScope.launch {
+        // Dispatchers.Main, not the scope's Main.immediate: a request started inside an observer
+        // must not publish its answer within that dispatch, where LiveData drops it for the next value.
+        viewModelScope.launch(Dispatchers.Main) {
             delay(delayMillis)
             statusData.value = try {
                 HttpStatus.Success(reqType, withContext(Dispatchers.IO) { block() })
