@@ -4,8 +4,7 @@ package com.yingmao.clash.common
 import android.app.Application
 
 /**
- * Holds the running Application for the stand-in's own use (the VPN service stand-in reads its
- * running flag through it). MainApplication calls [init] in onCreate and [destroy] from its
+ * Holds the running Application. MainApplication calls [init] in onCreate and [destroy] from its
  * finalize(), i.e. on the finalizer thread at an arbitrary later time.
  */
 object Global {

@@ -1,4 +1,4 @@
-// Stand-in for the engine and service modules' in-process state: profiles kept under filesDir/clash/profiles, the active profile's proxy groups, overrides, selections, delays and the running flag; it routes no traffic.
+// Stand-in for the engine and service modules' in-process state: profiles kept under filesDir/clash/profiles, the active profile's proxy groups, overrides, selections and delays; it routes no traffic.
 package com.yingmao.clash.service
 
 import android.content.Context
@@ -106,10 +106,6 @@ internal class ClashEngine private constructor(private val context: Context) {
 
     /** Proxy name to the last measured delay in ms (65535 = failed). */
     private val delays = ConcurrentHashMap<String, Int>()
-
-    /** Set by the TunService stand-in between onStartCommand and onDestroy. */
-    @Volatile
-    var running = false
 
     private val http: OkHttpClient by lazy {
         OkHttpClient.Builder()
@@ -221,9 +217,7 @@ internal class ClashEngine private constructor(private val context: Context) {
                 yamlFile(uuid).delete()
                 null
             } else {
-                profiles[index] = profiles[index].copy(updatedAt = System.currentTimeMillis())
                 name = profiles[index].name
-                writeStore()
                 if (profiles[index].active) loadActiveLocked() else null
             }
         }

@@ -1,4 +1,4 @@
-// Stand-in for the service module's VPN service: marks the stand-in engine running and announces start and stop; it establishes no tunnel and routes no traffic.
+// Stand-in for the service module's VPN service: announces start and stop; it establishes no tunnel and routes no traffic.
 package com.yingmao.clash.service
 
 import android.content.BroadcastReceiver
@@ -7,26 +7,17 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.VpnService
 import androidx.core.content.ContextCompat
-import com.yingmao.clash.common.Global
 import com.yingmao.clash.common.constants.Intents
 import com.yingmao.clash.common.log.Log
 
 /**
- * Started by the app's startClashService once the VPN consent is given. onStartCommand marks the
- * engine running and sends ACTION_CLASH_STARTED; ACTION_CLASH_REQUEST_STOP (stopClashService)
- * stops it; onDestroy marks it stopped and sends ACTION_CLASH_STOPPED (with EXTRA_STOP_REASON
+ * Started by the app's startClashService once the VPN consent is given. onStartCommand sends
+ * ACTION_CLASH_STARTED; ACTION_CLASH_REQUEST_STOP (stopClashService)
+ * stops it; onDestroy sends ACTION_CLASH_STOPPED (with EXTRA_STOP_REASON
  * when the system revoked the VPN). All broadcasts go to the app's own package. No
  * VpnService.Builder is used: no interface is established and no packet is read or forwarded.
  */
 class TunService : VpnService() {
-
-    companion object {
-        /** Whether the service of the current Application (Global.init) is between start and destroy. */
-        val running: Boolean
-            get() = Global.application?.let { ClashEngine.of(it).running } ?: false
-
-        fun isRunning(context: Context): Boolean = ClashEngine.of(context).running
-    }
 
     private var stopReceiver: BroadcastReceiver? = null
     private var stopReason: String? = null
@@ -51,7 +42,6 @@ class TunService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        ClashEngine.of(this).running = true
         Log.i("TunService: started")
         sendBroadcast(Intent(Intents.ACTION_CLASH_STARTED).setPackage(packageName))
         return START_NOT_STICKY
@@ -66,7 +56,6 @@ class TunService : VpnService() {
     override fun onDestroy() {
         stopReceiver?.let { unregisterReceiver(it) }
         stopReceiver = null
-        ClashEngine.of(this).running = false
         Log.i("TunService: stopped")
         val stopped = Intent(Intents.ACTION_CLASH_STOPPED).setPackage(packageName)
         stopReason?.let { stopped.putExtra(Intents.EXTRA_STOP_REASON, it) }

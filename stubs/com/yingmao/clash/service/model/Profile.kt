@@ -5,9 +5,8 @@ import java.util.UUID
 
 /**
  * [source] is the subscription URL for [Type.Url], a file path for [Type.File] and [Type.External];
- * [interval] is the update interval in ms (0 = none); [updatedAt] is when the configuration was
- * last fetched (epoch ms, 0 = never, i.e. no configuration file yet). Every parameter has a
- * default so Gson can build it through the no-argument constructor.
+ * [interval] is the update interval in ms (0 = none). Every parameter has a default so Gson can
+ * build it through the no-argument constructor.
  */
 data class Profile(
     val name: String = "",
@@ -16,7 +15,6 @@ data class Profile(
     val source: String = "",
     val interval: Long = 0L,
     val active: Boolean = false,
-    val updatedAt: Long = 0L,
 ) {
     enum class Type {
         File, Url, External

@@ -45,7 +45,6 @@ import kotlin.concurrent.timer
 class NewMainActivity : BaseActivity() {
 
     val fragments: List<Fragment> = listOf(NewAccFragment(), RechargeFragment(), MineFragment.newInstance())
-    private lateinit var accelerateViewModel: AccelerateViewModel
     private var uploadTimer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +63,7 @@ class NewMainActivity : BaseActivity() {
             findViewById<TextView>(id).setOnClickListener { pager.currentItem = i }
         }
 
-        accelerateViewModel = ViewModelProvider(this)[AccelerateViewModel::class.java]
+        val accelerateViewModel = ViewModelProvider(this)[AccelerateViewModel::class.java]
         observe(this, accelerateViewModel)
         accelerateViewModel.getAirNodes()
         // A LiveData hands a starting observer only its latest answer, so the version check has its own.

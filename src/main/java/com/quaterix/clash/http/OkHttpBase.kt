@@ -1,16 +1,6 @@
 package com.quaterix.clash.http
 
-import okhttp3.OkHttpClient
-
 /**
- * Base of the OkHttp helpers; all subclasses share one client (connection pool and threads).
+ * Base of the OkHttp helpers (OkhttpUtil); it holds nothing they use.
  */
-abstract class OkHttpBase {
-
-    protected val client: OkHttpClient
-        get() = sharedClient
-
-    private companion object {
-        val sharedClient: OkHttpClient by lazy { OkHttpClient() }
-    }
-}
+abstract class OkHttpBase
