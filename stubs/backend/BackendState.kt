@@ -46,7 +46,7 @@ internal class Account(val userId: String, var name: String, val createdAt: Long
 
 internal class Order(
     val outTradeNo: String, val userId: String, val gradeId: Int, val amount: BigDecimal, val days: Int,
-    var payType: Int, val createdAt: Long,
+    var payType: Int,
 ) {
     var paidAt: Long? = null
 }
@@ -243,8 +243,7 @@ internal class BackendState(signature: String, private val url: String, private 
 
     private fun checkLogin(f: Map<String, String>): Ok {
         val a = auth(f)
-        val vpn = f["token"].orEmpty()
-        if (vpn.isNotEmpty() && vpnTokens[vpn] != a.userId) throw ApiError(1004, "登录已失效，请重新登录")
+        if (vpnTokens[f["token"].orEmpty()] != a.userId) throw ApiError(1004, "登录已失效，请重新登录")
         val userId = f["userId"].orEmpty()
         if (userId.isNotEmpty() && userId != a.userId) throw ApiError(1004, "登录已失效，请重新登录")
         return Ok("success", mapOf(
@@ -380,7 +379,7 @@ internal class BackendState(signature: String, private val url: String, private 
         val g = grade(f)
         val now = System.currentTimeMillis()
         val payType = f["payType"]?.toIntOrNull()?.takeIf { it == 1 || it == 2 } ?: 1
-        val order = Order(newTradeNo(now), a.userId, g.id, g.amount, g.days, payType, now)
+        val order = Order(newTradeNo(now), a.userId, g.id, g.amount, g.days, payType)
         orders[order.outTradeNo] = order
         log("order ${order.outTradeNo}: ${g.days} days for ${g.amount} by ${a.userId} (unpaid)")
         return Ok("订单已生成", trade(order))
@@ -449,7 +448,9 @@ internal class BackendState(signature: String, private val url: String, private 
             for ((name, port) in nodes) {
                 append("  - {name: \"$name\", type: ss, server: 127.0.0.1, port: $port, cipher: aes-128-gcm, password: \"${a.proxyPassword}\", udp: true}\n")
             }
-            append("proxy-groups:\n  - name: \"节点选择\"\n    type: select\n    proxies:\n")
+            append("proxy-groups:\n  - name: \"节点选择\"\n    type: select\n    proxies:\n      - \"自动选择\"\n")
+            for ((name, _) in nodes) append("      - \"$name\"\n")
+            append("  - name: \"自动选择\"\n    type: url-test\n    proxies:\n")
             for ((name, _) in nodes) append("      - \"$name\"\n")
             append("rules:\n  - MATCH,节点选择\n")
         }

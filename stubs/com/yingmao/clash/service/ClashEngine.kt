@@ -243,7 +243,7 @@ internal class ClashEngine private constructor(private val context: Context) {
     fun queryProxyGroup(name: String, proxySort: ProxySort): ProxyGroup = synchronized(lock) {
         val config = loaded ?: return ProxyGroup(name, "", "", emptyList())
         val group = groupOf(config, name) ?: return ProxyGroup(name, "", "", emptyList())
-        val proxies = group.members.map { Proxy(it, typeOf(config, it), delayOf(config, it, HashSet())) }
+        val proxies = group.members.map { Proxy(it, delayOf(config, it, HashSet())) }
         val sorted = when (proxySort) {
             ProxySort.Default -> proxies
             ProxySort.Title -> proxies.sortedBy { it.name }
@@ -316,17 +316,6 @@ internal class ClashEngine private constructor(private val context: Context) {
     private fun groupOf(config: Loaded, name: String): GroupDef? =
         if (name == GLOBAL) config.global else config.groups[name]
 
-    private fun typeOf(config: Loaded, member: String): String {
-        config.proxyByName[member]?.let { return it["type"]?.toString() ?: "" }
-        groupOf(config, member)?.let { return it.type }
-        return when (member.uppercase()) {
-            "DIRECT" -> "direct"
-            "REJECT", "REJECT-DROP" -> "reject"
-            "PASS" -> "pass"
-            else -> "unknown"
-        }
-    }
-
     /** A proxy's measured delay (0 = not yet); a group's is that of the member it uses now. */
     private fun delayOf(config: Loaded, member: String, visiting: MutableSet<String>): Int {
         if (config.proxyByName.containsKey(member)) return delays[member] ?: 0
@@ -375,19 +364,10 @@ internal class ClashEngine private constructor(private val context: Context) {
 
     private fun download(profile: Profile): String {
         require(profile.source.isNotBlank()) { "profile ${profile.name} has no source" }
-        return when (profile.type) {
-            Profile.Type.Url -> {
-                val request = Request.Builder().url(profile.source).header("User-Agent", USER_AGENT).build()
-                http.newCall(request).execute().use { response ->
-                    if (!response.isSuccessful) throw IOException("HTTP ${response.code} from ${profile.source}")
-                    response.body?.string() ?: throw IOException("empty response from ${profile.source}")
-                }
-            }
-            Profile.Type.File, Profile.Type.External -> {
-                val file = File(profile.source)
-                if (!file.isFile) throw IOException("file not found: ${profile.source}")
-                file.readText()
-            }
+        val request = Request.Builder().url(profile.source).header("User-Agent", USER_AGENT).build()
+        return http.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code} from ${profile.source}")
+            response.body?.string() ?: throw IOException("empty response from ${profile.source}")
         }
     }
 

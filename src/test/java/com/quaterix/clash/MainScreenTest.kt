@@ -117,7 +117,7 @@ class MainScreenTest : AppTest() {
         assertEquals(Conf.getClashConfName(app), active.name)
         assertEquals(NewMainActivity.subUrl, active.source)
         assertEquals(active.uuid.toString(), NewMainActivity.newUuid)
-        assertEquals(listOf("节点选择"), runBlocking { NewMainActivity.clashBinder!!.queryProxyGroupNames(false) })
+        assertEquals(listOf("节点选择", "自动选择"), runBlocking { NewMainActivity.clashBinder!!.queryProxyGroupNames(false) })
 
         assertTrue(waitUntil { ShadowDialog.getLatestDialog() is DialogAppVersion })
         assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_notice_content).text.contains("2003"))
@@ -201,6 +201,21 @@ class MainScreenTest : AppTest() {
         repeat(2) { switch.performClick() }
         assertFalse(kv.decodeBool("global_model", true))
         assertEquals("智能模式", mine.findViewById<TextView>(R.id.tv_proxy_model).text.toString())
+        assertTrue(waitUntil { !NewAccFragment.isGlo }) // what the next connection applies
+    }
+
+    @Test
+    fun smartModeWithoutAPickedNodeRunsTheRules() {
+        val main = mainScreen(vipDays = 30)
+        accelerate(main)
+        for ((button, mode) in listOf(R.id.rb_global to TunnelState.Mode.Global, R.id.rb_smart to TunnelState.Mode.Rule)) {
+            main.acc<View>(R.id.ll_proxy_mode).performClick()
+            val request = startedForResult(main)
+            launch(ProxyModeActivity::class.java, request.intent).findViewById<RadioButton>(button).performClick()
+            assertTrue(waitUntil { NewAccFragment.isGlo == (mode == TunnelState.Mode.Global) })
+            shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+            assertTrue(waitUntil { runBlocking { NewMainActivity.clashBinder!!.queryOverride(Clash.OverrideSlot.Session) }.mode == mode })
+        }
     }
 
     @Test
@@ -217,7 +232,7 @@ class MainScreenTest : AppTest() {
         assertEquals("请先开启加速后,再进行测试.", toast())
         accelerate(main)
         node.more_tv.performClick()
-        assertTrue(waitUntil { rows(rv).size == 4 && node.more_tv.text.toString() == "线路测速" })
+        assertTrue(waitUntil { node.more_tv.text.toString() == "线路测速" && rows(rv).size == 5 && names(node)[0] == "自动选择" })
         val shown = rows(rv)
         assertEquals(Color.GREEN, shown.getValue("香港 01").currentTextColor)
         for (n in listOf("日本 01", "新加坡 01", "美国 01")) {
@@ -239,6 +254,16 @@ class MainScreenTest : AppTest() {
         assertTrue(waitUntil { main.acc<TextView>(R.id.tv_node).text.toString() == "日本 01" })
         assertEquals(R.drawable.flag_japan, shadowOf(main.acc<ImageView>(R.id.iv_country).drawable).createdFromResId)
         assertTrue(waitUntil { group("节点选择").now == "日本 01" })
+        // 自动选择, the first row, is the subscription's url-test group.
+        main.acc<View>(R.id.rl_check_node).performClick()
+        val again = startedForResult(main)
+        val picker = launch(ChangeNodeActivity::class.java, again.intent)
+        val list = picker.findViewById<RecyclerView>(R.id.rv_node_list)
+        assertTrue(waitUntil { rows(list).size == 5 })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(waitUntil { picker.isFinishing })
+        shadowOf(main).receiveResult(again.intent, 3, shadowOf(picker).resultIntent)
+        assertTrue(waitUntil { group("节点选择").now == "自动选择" })
     }
 
     @Test

@@ -109,6 +109,8 @@ class MineTest : AppTest() {
         assertEquals(LoginActivity::class.java.name, started().component!!.className)
         assertNull(kv.decodeString("token"))
         assertTrue(main.isFinishing)
+        // Launched again, the app is still logged out.
+        assertEquals(LoginActivity::class.java.name, firstLaunch()?.component?.className)
     }
 
     @Test

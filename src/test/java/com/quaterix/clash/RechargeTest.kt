@@ -39,6 +39,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -125,6 +126,16 @@ class RechargeTest : AppTest() {
         pay.performClick()
         assertTrue(waitUntil { toast() == "点卡支付成功" })
         assertTrue(waitUntil { frag.text(R.id.tv_point) == "剩余点数: 5" })
+        assertExpiryRefreshed(main, 30)
+    }
+
+    @Test
+    fun aRecreatedMainScreenShowsThePaidExpiry() {
+        val (main, frag) = rechargeTab(points = 30, recreated = true)
+        frag.choose(0)
+        frag.requireView().findViewById<Switch>(R.id.switch_balance).performClick()
+        frag.requireView().findViewById<TextView>(R.id.tv_pay).performClick()
+        assertTrue(waitUntil { toast() == "点卡支付成功" })
         assertExpiryRefreshed(main, 30)
     }
 
@@ -340,10 +351,11 @@ class RechargeTest : AppTest() {
         }
     }
 
-    private fun rechargeTab(points: Int = 0): Pair<NewMainActivity, RechargeFragment> {
+    private fun rechargeTab(points: Int = 0, recreated: Boolean = false): Pair<NewMainActivity, RechargeFragment> {
         val start = firstLaunch()!!
         if (points > 0) server.givePoints(kv.decodeString("remember_username")!!, points)
-        val main = open(start) as NewMainActivity
+        val main = if (recreated) Robolectric.buildActivity(NewMainActivity::class.java, start).setup().recreate().get()
+            else open(start) as NewMainActivity
         main.findViewById<View>(R.id.tv_tab_recharge).performClick()
         val frag = main.fragments[1] as RechargeFragment
         assertTrue(waitUntil {
@@ -365,6 +377,7 @@ class RechargeTest : AppTest() {
         assertTrue(waitUntil { !kv.decodeBool("expired", true) })
         assertTrue(kv.decodeLong("vpn_valid_period") > System.currentTimeMillis() + (days - 1) * 86_400_000L)
         assertNotEquals("账号已到期", main.fragments[0].requireView().findViewById<TextView>(R.id.tv_end_time).text.toString())
+        assertEquals("支持加速", main.fragments[2].requireView().findViewById<TextView>(R.id.tv_support_acceleration_status).text.toString())
     }
 
     private fun pull(layout: SwipeRefreshLayout) {

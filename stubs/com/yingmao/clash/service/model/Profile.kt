@@ -1,12 +1,11 @@
-// Stand-in for the service module's profile model (a subscription or local Clash configuration), kept as JSON by the stand-in engine.
+// Stand-in for the service module's profile model (a subscription), kept as JSON by the stand-in engine.
 package com.yingmao.clash.service.model
 
 import java.util.UUID
 
 /**
- * [source] is the subscription URL for [Type.Url], a file path for [Type.File] and [Type.External];
- * [interval] is the update interval in ms (0 = none). Every parameter has a default so Gson can
- * build it through the no-argument constructor.
+ * [source] is the subscription URL; [interval] is the update interval in ms (0 = none). Every
+ * parameter has a default so Gson can build it through the no-argument constructor.
  */
 data class Profile(
     val name: String = "",
@@ -17,6 +16,6 @@ data class Profile(
     val active: Boolean = false,
 ) {
     enum class Type {
-        File, Url, External
+        Url
     }
 }

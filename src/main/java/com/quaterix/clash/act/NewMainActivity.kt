@@ -44,7 +44,11 @@ import kotlin.concurrent.timer
  */
 class NewMainActivity : BaseActivity() {
 
-    val fragments: List<Fragment> = listOf(NewAccFragment(), RechargeFragment(), MineFragment.newInstance())
+    /** The pager's fragments; after a re-creation, those its FragmentManager restored (tagged "f" + position). */
+    val fragments: List<Fragment> by lazy {
+        listOf(NewAccFragment(), RechargeFragment(), MineFragment.newInstance())
+            .mapIndexed { i, f -> supportFragmentManager.findFragmentByTag("f$i") ?: f }
+    }
     private var uploadTimer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -520,8 +520,9 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
     }
 
     /**
-     * Applies the mode in isGlo. Global mode reselects a node through getNodes. Rule mode patches
-     * the first proxy group back to the saved node. Both do nothing while the VPN is stopped.
+     * Applies the mode in isGlo. Global mode reselects a node through getNodes. Rule mode sets the
+     * Rule override, then patches the first proxy group back to the saved node, if any. Both do
+     * nothing while the VPN is stopped.
      */
     private fun checkGlo() {
         val isOpen = isGlo
@@ -542,6 +543,11 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                     delay(1000)
 
                     NewMainActivity.clashBinder?.let { b ->
+                        // back to rule mode before selecting the node
+                        val queryOverride = b.queryOverride(Clash.OverrideSlot.Session)
+                        queryOverride.mode = TunnelState.Mode.Rule
+                        b.patchOverride(Clash.OverrideSlot.Session, queryOverride)
+
                         val names = b.queryProxyGroupNames(false)
                         Log.i("checkGlo names==>$names")
                         if (names.isEmpty()) {
@@ -555,11 +561,6 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                         if (TextUtils.isEmpty(selected_name)) {
                             return@launch
                         }
-
-                        // back to rule mode before selecting the node
-                        val queryOverride = b.queryOverride(Clash.OverrideSlot.Session)
-                        queryOverride.mode = TunnelState.Mode.Rule
-                        b.patchOverride(Clash.OverrideSlot.Session, queryOverride)
 
                         delay(500)
 

@@ -14,13 +14,10 @@ class UiStore(context: Context) {
      * Order of the proxies in a proxy group query. An unknown stored name falls back to
      * ProxySort.Default.
      */
-    var proxySort: ProxySort
+    val proxySort: ProxySort
         get() {
             val name = prefs.getString(KEY_PROXY_SORT, null)
             return ProxySort.values().firstOrNull { it.name == name } ?: ProxySort.Default
-        }
-        set(value) {
-            prefs.edit().putString(KEY_PROXY_SORT, value.name).apply()
         }
 
     companion object {

@@ -26,6 +26,7 @@ import com.quaterix.clash.util.CommonUtils
 import com.quaterix.clash.view.RxToast
 import com.quaterix.clash.view.dialog.DialogBandChoose
 import com.tencent.mmkv.MMKV
+import com.yingmao.clash.common.constants.Intents
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -109,10 +110,12 @@ class MineFragment : Fragment(), View.OnClickListener {
 
             tvProxyModel = view.findViewById(R.id.tv_proxy_model)
             scProxyModel = view.findViewById(R.id.sc_proxy_model)
-            // Each toggle is written to global_model at once; the toast says the new mode applies
-            // only after reconnecting.
+            // Each toggle is written to global_model and sent to NewAccFragment (as ProxyModeActivity
+            // does); the toast says the new mode applies only after reconnecting.
             scProxyModel.setOnCheckedChangeListener { compoundButton, isGlobal ->
                 MMKV.defaultMMKV().encode("global_model", isGlobal)
+                compoundButton.context.sendBroadcast(Intent(Intents.ACTION_Glo_Mode)
+                    .setPackage(compoundButton.context.packageName).putExtra("mode", isGlobal))
                 if (isGlobal) {
                     tvProxyModel.text = "全局模式"
                 } else {

@@ -7,7 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class ExpensesRecordData(
     @SerializedName("expensesRecords")
-    val expensesRecords: MutableList<ExpensesRecord>? = null,
-    @SerializedName("total")
-    val total: Int? = null
+    val expensesRecords: MutableList<ExpensesRecord>? = null
 )

@@ -7,7 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 data class GetActivityPage(
     @SerializedName("list")
-    val list: MutableList<Activity_>? = null,
-    @SerializedName("total")
-    val total: Int? = null
+    val list: MutableList<Activity_>? = null
 )

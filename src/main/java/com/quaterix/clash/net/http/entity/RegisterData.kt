@@ -3,11 +3,9 @@ package com.quaterix.clash.net.http.entity
 import com.google.gson.annotations.SerializedName
 
 /**
- * The registered account's login name and id.
+ * The registered account's login name.
  */
 data class RegisterData(
     @SerializedName("phoneNumber")
-    val phoneNumber: String? = null,
-    @SerializedName("userId")
-    val userId: String? = null
+    val phoneNumber: String? = null
 )
