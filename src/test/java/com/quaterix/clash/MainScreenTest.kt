@@ -232,7 +232,10 @@ class MainScreenTest : AppTest() {
         assertEquals("请先开启加速后,再进行测试.", toast())
         accelerate(main)
         node.more_tv.performClick()
-        assertTrue(waitUntil { node.more_tv.text.toString() == "线路测速" && rows(rv).size == 5 && names(node)[0] == "自动选择" })
+        // Measured: the closed port's delay (65535, shown as 99..300) replaces the listed 10..60.
+        assertTrue(waitUntil { node.more_tv.text.toString() == "线路测速" && !rv.isLayoutRequested &&
+            node.nodeListAdapter.data.any { it.name == "日本 01" && it.delay >= 99 } })
+        assertEquals(listOf("自动选择", "香港 01", "日本 01", "新加坡 01", "美国 01"), names(node))
         val shown = rows(rv)
         assertEquals(Color.GREEN, shown.getValue("香港 01").currentTextColor)
         for (n in listOf("日本 01", "新加坡 01", "美国 01")) {
