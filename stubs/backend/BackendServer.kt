@@ -72,6 +72,9 @@ class BackendServer(signature: String, listenPort: Int = 0, latestVersion: Int =
     /** Adds [amount] yuan (e.g. "12.50") to the reward balance of the account with this login name (or user id). */
     fun giveReward(account: String, amount: String) = synchronized(state) { state.giveReward(account, amount) }
 
+    /** Ends every activity, as when all have expired: the activity list comes back empty. */
+    fun endActivities() = synchronized(state) { state.activitiesEnded = true }
+
     /** The last code sent to this phone number / e-mail address / login name, or null. */
     fun lastCode(account: String): String? = synchronized(state) { state.lastCode(account) }
 

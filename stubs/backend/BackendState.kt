@@ -421,7 +421,10 @@ internal class BackendState(signature: String, private val url: String, private 
 
     // ---- activities, subscription, pages ----
 
+    var activitiesEnded = false
+
     fun activities(): List<Map<String, Any?>> {
+        if (activitiesEnded) return emptyList()
         val created = formatTime(startedAt)
         fun act(id: Int, title: String, content: String, days: Int, link: String) = mapOf(
             "id" to id, "title" to title, "content" to content, "awardDay" to days, "vipRule" to 1, "status" to 1,

@@ -23,6 +23,7 @@ import com.quaterix.clash.act.NewMainActivity
 import com.quaterix.clash.act.RegisterActivity
 import com.quaterix.clash.act.RegisterAtyVM
 import com.quaterix.clash.act.SplashActivity
+import com.quaterix.clash.util.AESUtil
 import com.quaterix.clash.view.PasswordTransformationMethodBigDot
 import com.quaterix.clash.vm.LoginAtyVM
 import org.junit.Assert.assertEquals
@@ -33,6 +34,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.net.ServerSocket
 
@@ -135,7 +137,7 @@ class AccountTest : AppTest() {
         click(login, R.id.tv_login)
         assertEquals(main, nextStarted()?.component?.className)
         assertEquals(server.url, kv.decodeString("current_host"))
-        assertEquals("123456", kv.decodeString("remember_password"))
+        assertEquals(AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456")), kv.decodeString("remember_password")) // kept encrypted
         assertTrue(kv.decodeString("token")!!.isNotEmpty())
         assertEquals("123456", text(launch(LoginActivity::class.java), R.id.et_password))
     }
@@ -158,6 +160,9 @@ class AccountTest : AppTest() {
             click(reg, R.id.tv_register)
             assertEquals(message, text(reg, errorView))
         }
+        fill(reg, R.id.et_password_check to "abc123")
+        click(reg, R.id.tv_register)
+        assertEquals("请先完成滑动验证", toast())
         assertNull(vm.statusData.value)
 
         // The slider passes only when slid to the end; stopping short puts it back.
@@ -172,7 +177,6 @@ class AccountTest : AppTest() {
         assertEquals("验证通过", text(reg, R.id.tv_verification_tip))
         assertFalse(slider.isEnabled)
 
-        fill(reg, R.id.et_password_check to "abc123")
         click(reg, R.id.tv_register)
         val loginIntent = nextStarted()!!
         assertEquals(LoginActivity::class.java.name, loginIntent.component?.className)
@@ -182,6 +186,7 @@ class AccountTest : AppTest() {
         // The same name again: the server's error.
         val again = launch(RegisterActivity::class.java)
         fill(again, R.id.et_username to user, R.id.et_password to "abc123", R.id.et_password_check to "abc123")
+        slide(again.findViewById(R.id.sv_verification), 1.2f)
         click(again, R.id.tv_register)
         assertTrue(waitUntil { toast() == "注册失败:(20062)该账号已注册，请登录" })
         assertNull(shadowOf(app).nextStartedActivity)
@@ -196,6 +201,14 @@ class AccountTest : AppTest() {
         click(a, R.id.send_sms_tv)
         assertEquals("请输入手机号.", toast())
         fill(a, R.id.et_username to name)
+        // Neither the code nor the reset is asked for before the slider is at its end.
+        fill(a, R.id.et_sms_code to "123456", R.id.et_password to "newpw1", R.id.et_password_check to "newpw1")
+        for (button in listOf(R.id.send_sms_tv, R.id.tv_change_password)) {
+            click(a, button)
+            assertEquals("请先完成滑动验证", toast())
+        }
+        assertNull(server.lastCode(name))
+        slide(a.findViewById(R.id.sb), 1.2f)
         click(a, R.id.send_sms_tv)
         assertTrue(waitUntil { toast() == "发送短信成功" })
         val code = server.lastCode(name)!!
@@ -211,6 +224,7 @@ class AccountTest : AppTest() {
         click(a, R.id.tv_change_password)
         assertTrue(waitUntil { toast() == "修改成功" })
         assertTrue(a.isFinishing)
+        assertTrue(ShadowLog.getLogs().none { "newpw1" in it.msg }) // the new password is not logged
         screen.destroy()
 
         assertEquals(main, login(null, name, "newpw1"))
@@ -242,6 +256,7 @@ class AccountTest : AppTest() {
         fill(a, R.id.et_new_password to "zzzzzz")
         click(a, R.id.tv_change)
         assertTrue(waitUntil { toast() == "密码修改失败:原密码错误" })
+        assertEquals(1, ShadowToast.shownToastCount()) // answered once, not once per earlier tap
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.quaterix.clash
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -27,6 +30,7 @@ import com.quaterix.clash.util.AESUtil
 import com.quaterix.clash.view.dialog.DialogAppVersion
 import com.quaterix.clash.view.dialog.RxDialogSureCancel
 import com.quaterix.clash.webview.BZYWebViewNormal
+import com.yingmao.clash.common.constants.Intents
 import com.yingmao.clash.core.Clash
 import com.yingmao.clash.core.model.ProxySort
 import com.yingmao.clash.core.model.TunnelState
@@ -198,7 +202,8 @@ class MainScreenTest : AppTest() {
 
         val mine = again.fragments[2].requireView()
         val switch = mine.findViewById<SwitchCompat>(R.id.sc_proxy_model)
-        repeat(2) { switch.performClick() }
+        assertTrue(switch.isChecked) // shows the kept mode, so one toggle leaves it
+        switch.performClick()
         assertFalse(kv.decodeBool("global_model", true))
         assertEquals("智能模式", mine.findViewById<TextView>(R.id.tv_proxy_model).text.toString())
         assertTrue(waitUntil { !NewAccFragment.isGlo }) // what the next connection applies
@@ -242,11 +247,23 @@ class MainScreenTest : AppTest() {
             assertEquals(n, Color.YELLOW, shown.getValue(n).currentTextColor)
             assertTrue(shown.getValue(n).text.removeSuffix(" ms").toString().toInt() >= 99)
         }
+        node.nodeListAdapter.notifyDataSetChanged() // rebound rows keep showing the measured kind
+        assertTrue(waitUntil { !rv.isLayoutRequested })
+        assertEquals(Color.YELLOW, rows(rv).getValue("日本 01").currentTextColor)
 
         val swipe = node.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertTrue(waitUntil { names(node).firstOrNull() == "自动选择" && rows(rv).size == 5 })
+        var lists = 0
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context?, i: Intent?) { lists++ }
+        }, IntentFilter(Intents.ACTION_NODE_LIST))
+        // Two pulls in a row: their node lists end the waits of both, so the picker stays open.
+        repeat(2) {
+            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        }
+        assertTrue(waitUntil { lists >= 4 && names(node).firstOrNull() == "自动选择" && rows(rv).size == 5 })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertFalse(node.isFinishing)
 
         rv.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(waitUntil { node.isFinishing })
@@ -285,6 +302,11 @@ class MainScreenTest : AppTest() {
         try {
             val node = launch(ChangeNodeActivity::class.java)
             assertTrue(waitUntil { held.isNotEmpty() })
+            // A speed test while the core has no proxy groups ends and can be run again.
+            NewAccFragment.clashRunning = true
+            node.more_tv.performClick()
+            assertTrue(waitUntil { node.more_tv.text.toString() == "线路测速" })
+            NewAccFragment.clashRunning = false
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6_500))
             assertTrue(waitUntil { names(node).size == 5 })
             assertFalse(node.isFinishing)
@@ -311,9 +333,12 @@ class MainScreenTest : AppTest() {
         assertEquals(listOf("香港 01", "日本 01", "新加坡 01", "美国 01"), nodes.map { it.name })
         assertEquals(listOf("ss", "127.0.0.1", server.port), nodes[0].let { listOf(it.type, it.server, it.port) })
 
-        // A refused subscription (unknown token) calls nothing back.
+        // A refused subscription (unknown token) calls faild; one that cannot be fetched calls err.
         got.clear()
         runBlocking { vm.get_Node_Other(NewMainActivity.subUrl!! + "x", listener) }
-        assertTrue(got.isEmpty())
+        assertEquals(listOf<Any?>(403), got)
+        got.clear()
+        runBlocking { vm.get_Node_Other("http://127.0.0.1:" + ServerSocket(0).use { it.localPort } + "/sub/x", listener) }
+        assertTrue(got.single() is String)
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
@@ -257,6 +258,13 @@ class MineTest : AppTest() {
         row(rv, 0).performClick()
         assertEquals("您的账号已绑定,无需再次绑定", toast())
         assertTrue(ShadowDialog.getLatestDialog() === shown)
+
+        // Every activity ended: a pull empties the list.
+        server.endActivities()
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertTrue(waitUntil { adapter.data.isEmpty() })
     }
 
     @Test

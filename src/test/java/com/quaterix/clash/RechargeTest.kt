@@ -8,26 +8,36 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.Switch
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
 import com.alipay.sdk.app.H5PayCallback
 import com.alipay.sdk.util.H5PayResultModel
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
 import com.quaterix.clash.act.ExpensesRecordActivity
 import com.quaterix.clash.act.NewMainActivity
 import com.quaterix.clash.fragment.recharge.BackupRechargeActivity
+import com.quaterix.clash.fragment.NewAccFragment
 import com.quaterix.clash.fragment.recharge.RechargeFragment
+import com.quaterix.clash.fragment.recharge.RechargeViewModel
 import com.quaterix.clash.fragment.recharge.stripe.CheckoutActivity
 import com.quaterix.clash.base.BaseViewMode
 import com.quaterix.clash.net.http.HttpApi
 import com.quaterix.clash.net.http.HttpReqType
 import com.quaterix.clash.net.http.HttpStatus
 import com.quaterix.clash.net.http.NetService
+import com.quaterix.clash.net.http.entity.NormalRsp
+import com.quaterix.clash.net.http.entity.QRPayData
+import com.quaterix.clash.net.http.entity.QRPayRsp
 import com.quaterix.clash.view.adapter.ExpensesRecordAdapter
+import com.quaterix.clash.view.dialog.RxDialogShapeLoading
 import com.quaterix.clash.webview.BZYWebViewActivity
 import com.quaterix.clash.webview.BZYWebViewNormal
 import com.quaterix.clash.webview.BZYWebViewOther
@@ -37,6 +47,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -93,6 +104,15 @@ class RechargeTest : AppTest() {
         // A pay screen's success code (1, 2 or 1001) also refreshes the account.
         shadowOf(main).receiveResult(web, 1001, null)
         assertEquals("支付成功，正在更新信息", toast())
+
+        // A QR order shows its code to scan, in a dialog the user can leave unpaid.
+        frag.viewModel().statusData.value = HttpStatus.Success(HttpReqType.QRPAY,
+            QRPayRsp(1000, "success", QRPayData("weixin://wxpay/bizpayurl?pr=abc", payUrl.substringAfterLast('/'))))
+        val qr = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertTrue(qr.isShowing)
+        assertNotNull(qr.getCustomView().findViewById<ImageView>(R.id.iv_qr).drawable)
+        qr.onBackPressed()
+        assertFalse(qr.isShowing)
     }
 
     @Test
@@ -111,27 +131,42 @@ class RechargeTest : AppTest() {
         assertEquals("立即支付(¥0.00)", pay.text.toString())
         frag.choose(1) // 68 with 30 points: 38 still owed
         assertEquals("立即支付(¥38.00)", pay.text.toString())
-        pay.performClick() // the switch sends a points-only payment, which the server refuses
-        assertTrue(waitUntil { toast() == "1017:点数不足" })
-        assertTrue(waitUntil { !points.isChecked })
+        pay.performClick() // the points do not cover it: an order is made and its pay channels offered
+        assertTrue(waitUntil { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.isShowing == true })
+        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(30, runBlocking { api().getPointCardSurplus(account()) }.data!!.toInt())
+        points.performClick()
         assertEquals("立即支付(¥68.00)", pay.text.toString())
         points.performClick()
         assertEquals("点数不够", toast())
         assertFalse(points.isChecked)
         assertEquals("立即支付(¥68.00)", pay.text.toString())
 
+        // Points spent elsewhere since the balance loaded: the server refuses the payment.
         frag.choose(0)
         assertEquals("立即支付(¥25.00)", pay.text.toString())
         points.performClick()
+        runBlocking { api().purePointCardPayment(account() + ("gradeId" to "1")) }
+        pay.performClick()
+        assertTrue(waitUntil { toast() == "1017:点数不足" })
+        assertTrue(waitUntil { !points.isChecked && frag.text(R.id.tv_point) == "剩余点数: 5" })
+
+        server.givePoints(kv.decodeString("remember_username")!!, 20)
+        pull(frag.requireView().findViewById(R.id.swipeLayout))
+        assertTrue(waitUntil { frag.text(R.id.tv_point) == "剩余点数: 25" && frag.plans().findViewHolderForAdapterPosition(0) != null })
+        frag.choose(0)
+        points.performClick()
         pay.performClick()
         assertTrue(waitUntil { toast() == "点卡支付成功" })
-        assertTrue(waitUntil { frag.text(R.id.tv_point) == "剩余点数: 5" })
+        assertTrue(waitUntil { frag.text(R.id.tv_point) == "剩余点数: 0" })
         assertExpiryRefreshed(main, 30)
     }
 
     @Test
     fun aRecreatedMainScreenShowsThePaidExpiry() {
         val (main, frag) = rechargeTab(points = 30, recreated = true)
+        // The destroyed 加速 tab let go of its receiver.
+        assertEquals(1, shadowOf(app).registeredReceivers.count { it.broadcastReceiver is NewAccFragment.ClashBP })
         frag.choose(0)
         frag.requireView().findViewById<Switch>(R.id.switch_balance).performClick()
         frag.requireView().findViewById<TextView>(R.id.tv_pay).performClick()
@@ -163,6 +198,34 @@ class RechargeTest : AppTest() {
         kv.encode("current_host", server.url)
         frag.requireView().findViewById<View>(R.id.tv_point).performClick()
         assertTrue(waitUntil { frag.text(R.id.tv_point) == "剩余点数: 0" })
+
+        // A balance with decimals, or with no data.
+        val points = frag.requireView().findViewById<Switch>(R.id.switch_balance)
+        frag.viewModel().statusData.value = HttpStatus.Success(HttpReqType.GET_POINTCARD_SURPLUS, NormalRsp("1000", "success", "12.5"))
+        assertEquals("剩余点数: 12.5", frag.text(R.id.tv_point))
+        assertTrue(points.isEnabled)
+        frag.viewModel().statusData.value = HttpStatus.Success(HttpReqType.GET_POINTCARD_SURPLUS, NormalRsp("1000", "success", null))
+        assertEquals("剩余点数: 0.00", frag.text(R.id.tv_point))
+        assertFalse(points.isEnabled)
+
+        // A loading dialog closed as failed shows its error.
+        RxDialogShapeLoading(frag.requireActivity()).apply { show() }.cancel(RxDialogShapeLoading.RxCancelType.error, "支付失败")
+        assertEquals("支付失败", toast())
+    }
+
+    @Test
+    fun aPlanIsOrderedWhenTheBalanceDidNotLoad() {
+        val screen = Robolectric.buildActivity(NewMainActivity::class.java, firstLaunch()).create()
+        kv.encode("current_host", closedUrl()) // the tabs' own requests fail
+        val main = screen.start().postCreate(null).resume().visible().get()
+        main.findViewById<View>(R.id.tv_tab_recharge).performClick()
+        val frag = main.fragments[1] as RechargeFragment
+        assertTrue(waitUntil { frag.isResumed && frag.text(R.id.tv_point) == "重试" })
+        kv.encode("current_host", server.url)
+        frag.viewModel().getPhRechargeInfo(account().getValue("phoneNumber"), account().getValue("phToken"), kv.decodeString("user_id")!!)
+        frag.choose(0)
+        frag.requireView().findViewById<TextView>(R.id.tv_pay).performClick()
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.let { it.isShowing && texts(it.window!!.decorView).contains("聚合支付") } == true })
     }
 
     @Test
@@ -202,6 +265,9 @@ class RechargeTest : AppTest() {
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.wv_pb).visibility)
         wv.webViewClient.onPageFinished(page.findViewById(R.id.webView), wv.lastLoadedUrl)
         assertEquals(View.GONE, page.findViewById<View>(R.id.wv_pb).visibility)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.findViewById<WebView>(R.id.webView).settings.mixedContentMode)
+        wv.webViewClient.onReceivedError(page.findViewById(R.id.webView), request(server.url + "/logo.png", mainFrame = false), error())
+        assertEquals(server.url + path, wv.lastLoadedUrl) // a failed image keeps the page
         wv.webViewClient.onReceivedError(page.findViewById(R.id.webView), request(server.url + path), error())
         assertEquals(other + path, wv.lastLoadedUrl)
         assertTrue(wv.webViewClient.shouldOverrideUrlLoading(page.findViewById(R.id.webView), "weixin://wap/pay?prepay=1"))
@@ -223,6 +289,7 @@ class RechargeTest : AppTest() {
             val screen = launch(cls, Intent().putExtra("payUrl", payUrl))
             val wv = screen.findViewById<WebView>(R.id.webView)
             assertEquals(payUrl, shadowOf(wv).lastLoadedUrl)
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
             val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
             assertEquals("$name@mail.example", clip)
             assertTrue(screen.findViewById<TextView>(R.id.tv_username_tip).text.contains(clip))
@@ -232,6 +299,10 @@ class RechargeTest : AppTest() {
             val noTip = launch(cls, Intent().putExtra("payUrl", payUrl).putExtra("needShowTip", false))
             assertEquals(View.GONE, noTip.findViewById<View>(R.id.card_tip).visibility)
         }
+        kv.encode("remember_username", "user@example.com") // an e-mail account is copied as it is
+        launch(BZYWebViewOther::class.java, Intent().putExtra("payUrl", payUrl))
+        assertEquals("user@example.com", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
+        kv.encode("remember_username", name)
 
         val no = newOrder()
         val wx = launch(BZYWebViewActivity::class.java, Intent().putExtra("pay_type", "2")
@@ -366,6 +437,7 @@ class RechargeTest : AppTest() {
         return main to frag
     }
 
+    private fun RechargeFragment.viewModel() = ViewModelProvider(this)[RechargeViewModel::class.java]
     private fun RechargeFragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
     private fun RechargeFragment.plans() = requireView().findViewById<RecyclerView>(R.id.rv_recharge_list)
     private fun RechargeFragment.choose(i: Int) {
@@ -394,9 +466,9 @@ class RechargeTest : AppTest() {
     private fun account() = mapOf("phoneNumber" to kv.decodeString("remember_username")!!, "phToken" to kv.decodeString("ph_token")!!)
     private fun newOrder(): String = runBlocking { api().pay(account() + ("gradeId" to "1")) }.data!!.outTradeNo!!
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"

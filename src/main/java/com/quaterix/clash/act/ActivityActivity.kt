@@ -244,9 +244,11 @@ class ActivityActivity : BaseActivity() {
             getActivityAdapter.loadMoreModule.loadMoreComplete()
             return
         }
-        // A missing or empty list ends paging without advancing the page.
+        // A missing or empty list ends paging without advancing the page; on page one it also
+        // clears the rows of the list before.
         val list = rsp.data.data?.list
         if (list == null || list.size == 0) {
+            if (firstPage) getActivityAdapter.setList(null)
             getActivityAdapter.loadMoreModule.loadMoreEnd()
             return
         }

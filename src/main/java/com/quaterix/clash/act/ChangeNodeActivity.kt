@@ -256,7 +256,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     // healthCheck is not awaited; reading the group one second later gives the
                     // check time to fill in delays.
                     delay(1000)
-                    currentGroup = cs.queryProxyGroup(names[0], uiStore.proxySort)
+                    currentGroup = names.firstOrNull()?.let { cs.queryProxyGroup(it, uiStore.proxySort) }
                     currentGroup
                 }
             } finally {
@@ -396,9 +396,10 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
      * Counts down once a second from 10. After six ticks the counter is 4 and the else branch
      * runs. The first time, the profile is recreated. On the next tick isCreate is already true,
      * so the error toast and finish() follow about one second later. That only stops if the
-     * node-list broadcast cancels timerJob first.
+     * node-list broadcast cancels timerJob first. A new countdown cancels the one before it.
      */
     private fun startTimer() {
+        timerJob?.cancel()
         GetNodeTimeOutNum = 10
         timerJob = launch {
             for (i in 0 until 10) {

@@ -83,7 +83,9 @@ class ChangePwdActivity : BaseNotTitleActivity() {
             }
             val phoneNumber = MMKV.defaultMMKV().decodeString("remember_username", "")!!
             viewModel.changePwd(phoneNumber, newPwd,originalPwd)
-            // Bound to this activity's lifecycle, so updates stop once it is destroyed.
+            // Bound to this activity's lifecycle, so updates stop once it is destroyed. The
+            // observer of an earlier tap is removed, so each answer is handled once.
+            viewModel.statusData.removeObservers(this)
             viewModel.statusData.observe(this) {
                 if (it is HttpStatus.Loading) {
                     // One loading dialog is created lazily and reused; show is skipped while it is
@@ -129,7 +131,7 @@ class ChangePwdActivity : BaseNotTitleActivity() {
     private fun getFocusAndShowSoftInput(editText: EditText) {
         editText.requestFocus()
         val inputManager = editText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        inputManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED)
+        inputManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED)
     }
 
     private inner class IOnCheckedChangeListener(editText:EditText) : CompoundButton.OnCheckedChangeListener{

@@ -69,7 +69,7 @@ class ExpensesRecordActivity : BaseActivity() {
 
     override fun onStart() {
         super.onStart()
-        loadFirstPage()
+        refresh()
     }
 
     private fun refresh() {
@@ -129,7 +129,9 @@ class ExpensesRecordActivity : BaseActivity() {
                                 expensesRecordAdapter.loadMoreModule.loadMoreComplete()
                             }
                         } else {
-                            // A null or empty record list means there is nothing more to load.
+                            // A null or empty record list means there is nothing more to load; on
+                            // the first page it also clears the records shown before.
+                            if (isFirstPage) expensesRecordAdapter.setList(null)
                             expensesRecordAdapter.loadMoreModule.loadMoreEnd()
                         }
                     } else {

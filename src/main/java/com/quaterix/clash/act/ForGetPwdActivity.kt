@@ -89,8 +89,13 @@ class ForGetPwdActivity : BaseNotTitleActivity(), SeekBar.OnSeekBarChangeListene
         }
         //发送短信
         send_sms_tv.setOnClickListener {
-            // Only an empty number is rejected here. Its format is not checked.
+            // Only an empty number is rejected here. Its format is not checked. The slider has to
+            // be at its end.
             if (et_username.text.toString().trim().length > 0) {
+                if (seekBar.progress != seekBar.max) {
+                    RxToast.error("请先完成滑动验证")
+                    return@setOnClickListener
+                }
                 showLoading("", this)
                 // The button stays disabled until the countdown ends, and that is the only place
                 // it is enabled again. So startTimer is not re-entered while a countdown is
@@ -169,6 +174,10 @@ class ForGetPwdActivity : BaseNotTitleActivity(), SeekBar.OnSeekBarChangeListene
         val et_password_check = et_password_check.text.toString().trim()
         if (et_username.isEmpty()) {
             RxToast.error("请输入手机号或邮箱")
+            return false
+        }
+        if (seekBar.progress != seekBar.max) {
+            RxToast.error("请先完成滑动验证")
             return false
         }
         if (et_sms_code.isEmpty()) {
@@ -256,8 +265,9 @@ class ForGetPwdActivity : BaseNotTitleActivity(), SeekBar.OnSeekBarChangeListene
         timerTask = object : TimerTask() {
             override fun run() {
                 if (sms_timer_num >= 0) {
+                    val num = sms_timer_num
                     runOnUiThread {
-                        send_sms_tv.text = "重新发送(${sms_timer_num})"
+                        send_sms_tv.text = "重新发送(${num})"
                         send_sms_tv.isEnabled = false
                     }
                     sms_timer_num--

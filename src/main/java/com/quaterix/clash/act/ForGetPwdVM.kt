@@ -14,7 +14,7 @@ class ForGetPwdVM:BaseViewMode() {
         val api = NetService.instances.createHttps(HttpApi::class.java)
         // Both passwords go into the request as given; nothing here compares newPwd with checkPwd.
         val map = hashMapOf("phoneNumber" to phoneNum,"newPassword" to newPwd,"checkPassword" to checkPwd,"SMSCode" to smsCode)
-        Log.d("phChangeForget params==>$map")
+        Log.d("phChangeForget params==>${map - "newPassword" - "checkPassword" - "SMSCode"}")
         // The HttpReqType tag is what separates this result from the PwdSMSCode request in
         // doAsync.
         doAsync(HttpReqType.ChangeForget){api.phChangeForget(map)}

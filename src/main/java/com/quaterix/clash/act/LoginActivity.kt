@@ -180,7 +180,8 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
         if (!TextUtils.isEmpty(bindAccount)) {
             username = bindAccount
         }
-        val password = MMKV.defaultMMKV().decodeString("remember_password")
+        // Kept encrypted; a value that does not decrypt leaves the field empty.
+        val password = MMKV.defaultMMKV().decodeString("remember_password")?.let { runCatching { AESUtil.decrypt(it) }.getOrNull() }
 
         usernameEt = findViewById(R.id.et_username)
         usernameEt.setText(username)
@@ -328,7 +329,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
 
                 if (rememberPasswordCB.isChecked) {
                     MMKV.defaultMMKV().encode("remember_username", username)
-                    MMKV.defaultMMKV().encode("remember_password", password)
+                    MMKV.defaultMMKV().encode("remember_password", AESUtil.byteArrayToHexStr(AESUtil.encrypt(password)))
                     MMKV.defaultMMKV().encode("remember_is_checked", true)
                     rememberPasswordCB.setTextColor(Color.parseColor("#FFFFFF"))
                 } else {
@@ -377,7 +378,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
     private fun getFocusAndShowSoftInput(editText: EditText) {
         editText.requestFocus()
         val imm = editText.context.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+        imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
     }
 
     private inner class IOnCheckedChangeListener : CompoundButton.OnCheckedChangeListener {

@@ -119,8 +119,8 @@ class NewMainActivity : BaseActivity() {
 
     fun goRechargeWeb() {
         val kv = MMKV.defaultMMKV()
-        val url = NetService.currentUrl + "/78zccgy0nsgknh9n4/" + "recharge?a=" + kv.decodeString("remember_username", "") +
-                "&b=" + kv.decodeString("user_id", "") + "&c=" + kv.decodeString("ph_token", "") + "&d=" + 2
+        val url = NetService.currentUrl + "/78zccgy0nsgknh9n4/" + "recharge?a=" + Uri.encode(kv.decodeString("remember_username", "")) +
+                "&b=" + Uri.encode(kv.decodeString("user_id", "")) + "&c=" + Uri.encode(kv.decodeString("ph_token", "")) + "&d=" + 2
         startActivity(Intent(this, BZYWebViewNormal::class.java).putExtra("url", url))
     }
 

@@ -168,8 +168,12 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
 
             // 注册按钮
             R.id.tv_register -> {
-                // The request is sent only when every field passes validation.
-                if (checkInput()) doRegisterByEncryption()
+                // The request is sent only when every field passes validation and the slider was
+                // slid to its end.
+                if (checkInput()) {
+                    if (verificationSv.progress >= verificationSv.max) doRegisterByEncryption()
+                    else RxToast.error("请先完成滑动验证")
+                }
             }
             
             // 跳转登录界面
@@ -328,9 +332,9 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         val context = editText.context
         val inputManager =
             context.getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-        inputManager.toggleSoftInput(
-            0,
-            InputMethodManager.HIDE_NOT_ALWAYS
+        inputManager.showSoftInput(
+            editText,
+            InputMethodManager.SHOW_IMPLICIT
         )
     }
 

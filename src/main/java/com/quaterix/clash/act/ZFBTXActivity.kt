@@ -97,6 +97,8 @@ class ZFBTXActivity : BaseActivity() {
                     rxDialogShapeLoading.cancel()
                     if (it.reqType == HttpReqType.APPDATAINFO) {
                         RxToast.warning("获取可提现金额失败，请检查网络")
+                        // As above: a manual retry only refreshes the balance.
+                        isTiXia = false
                         tv_can_reward_amount.setOnClickListener(object :
                             android.view.View.OnClickListener {
                             override fun onClick(v: android.view.View) {

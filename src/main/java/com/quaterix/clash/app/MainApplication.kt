@@ -77,14 +77,14 @@ class MainApplication : Application() {
         // the bundled asset differs.
         if (!geoIpFile.exists()) {
             geoIpFile.outputStream().use { output ->
-                assets.open("geoip.metadb").copyTo(output)
+                assets.open("geoip.metadb").use { it.copyTo(output) }
             }
         }
 
         val geoSiteFile = File(getClashDir(), "geosite.dat")
         if (!geoSiteFile.exists()) {
             geoSiteFile.outputStream().use { output ->
-                assets.open("geosite.dat").copyTo(output)
+                assets.open("geosite.dat").use { it.copyTo(output) }
             }
         }
     }

@@ -75,8 +75,8 @@ class AccelerateViewModel : PublicViewMode() {
 
             val request =
                 Request.Builder().url(url).header("User-Agent","ClashforWindows/0.19.23").build()
-            // Without a successful status and a subscription-userinfo header, nothing is called
-            // back at all; use closes the response on every path.
+            // Without a successful status and a subscription-userinfo header, or without proxies,
+            // faild is called back, and err on an exception; use closes the response on every path.
             client.newCall(request).execute().use { response ->
 
                 if(response.isSuccessful && response.headers["subscription-userinfo"] != null){
@@ -97,8 +97,7 @@ class AccelerateViewModel : PublicViewMode() {
                             // the ";" split, such as " download", still matches.
                             if (splitChid[0].contains("upload") && splitChid[1].isNotEmpty()) {
                                 // longValueExact throws on a fraction or a value beyond the Long
-                                // range; the outer catch then ends the call without invoking
-                                // either callback.
+                                // range; the outer catch then calls err.
                                 upload = BigDecimal(splitChid[1]).longValueExact()  //因为会传递一串数字，比较长估计会超过int范围，需要BigDecimal
                             } else if (splitChid[0].contains("download") && splitChid[1].isNotEmpty()) {
                                 download = BigDecimal(splitChid[1]).longValueExact()
@@ -129,7 +128,8 @@ class AccelerateViewModel : PublicViewMode() {
                         val yaml = Yaml(SafeConstructor(LoaderOptions()))
                         val objectJson = yaml.load<Map<String, Any>>(string)
                         val proxies = objectJson["proxies"]
-                        // If the document has no "proxies" key, suc is never called.
+                        // If the document has no "proxies" key, faild is called instead of suc.
+                        if (proxies == null) callBackListener.faild(response)
                         proxies?.let {
                             val proxiesList = (proxies as ArrayList<Map<String, Any>>)
                             val gson = Gson()
@@ -148,12 +148,13 @@ class AccelerateViewModel : PublicViewMode() {
                     }
 
                 }
-
+                callBackListener.faild(response)
 
             }
         } catch (e: Exception) {
             e.printStackTrace()
             Log.d("e==>${e.localizedMessage}")
+            callBackListener.err(e.localizedMessage ?: e.toString(), e)
 
         }
     }

@@ -45,6 +45,7 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,6 +67,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
     private lateinit var iv_proxy_mode: ImageView
     private lateinit var tv_end_time: TextView
     private var reConnection = false
+    private val clashBP = ClashBP()
 
     override fun init(
         titleBarRl: RelativeLayout,
@@ -80,6 +82,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         titleTv.visibility = View.INVISIBLE
         // Inflated without a parent, then added to the container that BaseFragment supplies.
         val inflate = View.inflate(activity, R.layout.fragment_accelerate, null)
+        rxDialogShapeLoading = RxDialogShapeLoading(requireActivity())
         initViews(inflate)
         container.addView(inflate)
     }
@@ -104,7 +107,14 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
         filter.addAction(Intents.ACTION_CLASH_REQUEST_STOP)
         filter.addAction(Intents.ACTION_Glo_Mode)
         filter.addAction(Intents.ACTION_OVERRIDE_CHANGED)
-        context?.registerReceiver(ClashBP(), filter)
+        context?.registerReceiver(clashBP, filter)
+    }
+
+    /** The receiver goes with the fragment, and so do the coroutines still running in its scope. */
+    override fun onDestroy() {
+        context?.unregisterReceiver(clashBP)
+        cancel()
+        super.onDestroy()
     }
 
     private fun initViews(view: View) {
@@ -236,7 +246,7 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 delay(500)
             }
             // The service is started a second time only after the permission screen returns
-            // RESULT_OK. Any other result leaves the VPN stopped and the upload timer running.
+            // RESULT_OK. Any other result leaves the VPN stopped and stops the upload timer.
             val prepare = context?.let { startClashService(it) }
             try {
                 start_u_timer()
@@ -247,10 +257,10 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                         startActivityForResult(ActivityResultContracts.StartActivityForResult(), prepare)
 
                     if (result.resultCode == Activity.RESULT_OK) {
-                        // if prepare success then start service
-                        stateChanged(Clash_Starting, true)
+                        // if prepare success then start service; the dialog is shown from Main
+                        withContext(Dispatchers.Main) { stateChanged(Clash_Starting, true) }
                         context?.let { startClashService(it) }
-                    }
+                    } else stop_u_timer()
                 }
             } catch (e: Exception) {
                 stop_u_timer()
@@ -604,8 +614,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
                 accelerateViewModel.get_Node_Other(it, object : AsyncCallBackListener {
                     override fun suc(obj: Any?) {
                         proList = obj as MutableList<ClashNodebBean>
-                        proList?.let {
-                            val selected_name = it[0].name
+                        proList?.firstOrNull()?.let {
+                            val selected_name = it.name
                             if (!TextUtils.isEmpty(selected_name)) {
                                 launch(Dispatchers.IO) {
                                     NewMainActivity.clashBinder?.let { b ->

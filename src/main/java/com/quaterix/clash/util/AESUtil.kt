@@ -33,5 +33,12 @@ object AESUtil {
         return cipher.doFinal(content.orEmpty().toByteArray())
     }
 
+    /** Reverses byteArrayToHexStr(encrypt(content)), as kept for the remembered password. */
+    fun decrypt(hex: String): String {
+        val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(KEY2.toByteArray(), "AES"), IvParameterSpec(IV2.toByteArray()))
+        return String(cipher.doFinal(hex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()))
+    }
+
     fun byteArrayToHexStr(bytes: ByteArray): String = bytes.joinToString("") { "%02X".format(it) }
 }

@@ -30,16 +30,15 @@ object Utils {
         return Random.nextInt(s, e)
     }
 
-    /*将wlan0首个地址的字节以十六进制冒号格式输出*/
+    /*将wlan0的硬件(MAC)地址以十六进制冒号格式输出*/
     fun getMacAddress(): String {
         try {
             val all: List<NetworkInterface> =
                 Collections.list(NetworkInterface.getNetworkInterfaces())
             for (nif in all) {
                 if (nif.name != "wlan0") continue
-                // Only the first address of wlan0 is read. If wlan0 has no address, nextElement
-                // throws and the zero string is returned.
-                val macBytes = nif.inetAddresses.nextElement().address ?: return ""
+                // wlan0's hardware address; an empty string when it has none.
+                val macBytes = nif.hardwareAddress ?: return ""
                 val res = ArrayList<String>()
                 for (b in macBytes) {
                     // The byte is formatted as unsigned, so -64 prints as C0.
@@ -90,7 +89,8 @@ object Utils {
         try {
             val wideVineUuid = UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L)
             val mediaDrm = MediaDrm(wideVineUuid)
-            val wideVineId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)
+            @Suppress("DEPRECATION") // close() needs API 28; release() frees the session on every API
+            val wideVineId = try { mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID) } finally { mediaDrm.release() }
             // The hash is taken from the text form "[b1, b2, ...]", and only its first 8 hex
             // characters are kept.
             id = wideVineId.contentToString().getMD5().substring(0, 8)

@@ -62,7 +62,7 @@ class BZYWebViewNormal : AppCompatActivity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             allowFileAccess = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.webViewClient = wb
         webView.webChromeClient = object : WebChromeClient() {
@@ -91,8 +91,8 @@ class BZYWebViewNormal : AppCompatActivity() {
         }
         if (!r.isBlank()) {
             Log.d("go reload")
-            val url = r + "/78zccgy0nsgknh9n4/" + "recharge?a=" + kv.decodeString("remember_username", "") +
-                    "&b=" + kv.decodeString("user_id", "") + "&c=" + kv.decodeString("ph_token", "") + "&d=" + 2
+            val url = r + "/78zccgy0nsgknh9n4/" + "recharge?a=" + Uri.encode(kv.decodeString("remember_username", "")) +
+                    "&b=" + Uri.encode(kv.decodeString("user_id", "")) + "&c=" + Uri.encode(kv.decodeString("ph_token", "")) + "&d=" + 2
             webView.loadUrl(url)
         }
     }
@@ -113,6 +113,7 @@ class BZYWebViewNormal : AppCompatActivity() {
                     try {
                         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     } catch (e: Exception) {
+                        RxToast.showToast("该手机没有安装支付宝")
                     }
                     return true
                 }
@@ -144,7 +145,8 @@ class BZYWebViewNormal : AppCompatActivity() {
         ) {
             super.onReceivedError(view, request, error)
             Log.d("onReceivedError")
-            if (!isReloaded) switchBaseUrl()
+            // Only the page itself falling over switches host; a failed image or script does not.
+            if (!isReloaded && request?.isForMainFrame == true) switchBaseUrl()
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {

@@ -42,7 +42,9 @@ class BZYWebViewOther : AppCompatActivity() {
         if (!needShowTip) {
             card_tip.visibility = View.GONE
         }
-        val username = MMKV.defaultMMKV().decodeString("remember_username") + "@mail.example"
+        // An account that is already an e-mail address is copied as it is.
+        val name = MMKV.defaultMMKV().decodeString("remember_username").orEmpty()
+        val username = if (name.isEmpty() || name.contains("@")) name else "$name@mail.example"
         val clipboardManager = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         clipboardManager.setPrimaryClip(ClipData.newPlainText("name", username))
         tv_username_tip.text =
@@ -62,7 +64,7 @@ class BZYWebViewOther : AppCompatActivity() {
             val cacheDir = this@BZYWebViewOther.applicationContext.cacheDir.absolutePath
             allowFileAccess = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             }
         }
         webView.webViewClient = object : WebViewClient() {

@@ -86,7 +86,7 @@ class BZYWebViewOtherBiLai : AppCompatActivity() {
 
         //android 5.0以上默认不支持Mixed Content
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 
         webView.setWebViewClient(object : WebViewClient() {

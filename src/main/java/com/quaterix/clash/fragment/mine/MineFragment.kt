@@ -110,6 +110,8 @@ class MineFragment : Fragment(), View.OnClickListener {
 
             tvProxyModel = view.findViewById(R.id.tv_proxy_model)
             scProxyModel = view.findViewById(R.id.sc_proxy_model)
+            // The switch shows the saved mode, set before its listener so nothing is written or sent.
+            scProxyModel.isChecked = MMKV.defaultMMKV().decodeBool("global_model")
             // Each toggle is written to global_model and sent to NewAccFragment (as ProxyModeActivity
             // does); the toast says the new mode applies only after reconnecting.
             scProxyModel.setOnCheckedChangeListener { compoundButton, isGlobal ->
@@ -124,7 +126,7 @@ class MineFragment : Fragment(), View.OnClickListener {
                 RxToast.success("已切换，重连接生效")
             }
 
-            // Only the label is restored here. A missing key decodes as false, which leaves the
+            // The label is restored here. A missing key decodes as false, which leaves the
             // layout's default label.
             if (MMKV.defaultMMKV().decodeBool("global_model")) {
                 tvProxyModel.text = "全局模式"

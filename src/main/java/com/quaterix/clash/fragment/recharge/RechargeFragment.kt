@@ -2,6 +2,7 @@ package com.quaterix.clash.fragment.recharge
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -22,6 +23,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import com.quaterix.clash.R
 import com.quaterix.clash.act.ExpensesRecordActivity
 import com.quaterix.clash.act.NewMainActivity
@@ -57,7 +60,7 @@ class RechargeFragment : BaseFragment() {
     private lateinit var pointCardSurplusSwitch: Switch
     private lateinit var payTv: TextView
     private var selectedGrade: Grade? = null
-    private lateinit var pointCard: String
+    private var pointCard: String = "0"
     private lateinit var swipeLayout: SwipeRefreshLayout
     private lateinit var tv_pay: TextView
     // 支付类型
@@ -149,12 +152,12 @@ class RechargeFragment : BaseFragment() {
                 return@setOnClickListener;
             }
 
-            // While the switch is on, payment goes only through the point-card call, and the
-            // return skips the order request. If amount is null, the block is skipped and the
-            // normal order request below runs.
+            // While the switch is on and the points cover the amount, payment goes only through
+            // the point-card call, and the return skips the order request. If amount is null or
+            // above the points, the block is skipped and the normal order request below runs.
             if (pointCardSurplusSwitch.isChecked) {
-                pointCard.toFloat()
-                selectedGrade!!.amount?.toFloat()?.run {
+                val toFloat = pointCard.toFloat()
+                selectedGrade!!.amount?.toFloat()?.takeIf { it <= toFloat }?.run {
                     //go纯点卡支付
                     Logger.d("纯点卡支付")
                     viewModel.purePointCardPayment(selectedGrade!!, pointCard)
@@ -291,8 +294,8 @@ class RechargeFragment : BaseFragment() {
                         viewModel.getPointCardSurplus(userName, token)
                     }
                 } else {
-                    pointCard = rsp.data.toString()
-                    pointCardSurplusSwitch.isEnabled = pointCard.toInt() > 0
+                    pointCard = if (rsp.data.isNullOrEmpty()) "0" else rsp.data
+                    pointCardSurplusSwitch.isEnabled = pointCard.toFloat() > 0
                     pointTv.setTextColor(resources.getColor(R.color.white))
                     pointTv.text = "剩余点数: " + if (rsp.data.isNullOrEmpty()) "0.00" else rsp.data
                 }
@@ -381,13 +384,13 @@ class RechargeFragment : BaseFragment() {
                 if (rsp.code != 1000) {
                     RxToast.error("获取支付二维码失败，请联系客服")
                 } else {
-                    rsp.data?.code_url
+                    val codeUrl = rsp.data?.code_url
                     outTradeNo = rsp.data?.outTradeNo!!
                     activity?.run {
-                        // The dialog cannot be cancelled by the user. In code it is dismissed only
-                        // after a status query reports payment.
+                        // The user can close the dialog with Back or a tap outside. In code it is
+                        // dismissed after a status query reports payment.
                         qrPayDialog = MaterialDialog(this).apply {
-                            cancelable(false)
+                            cancelable(true)
                             cornerRadius(null, R.dimen.dp_10)
                             customView(R.layout.qrpay_dialog_layout, null, false, true, false)
                             getCustomView().run {
@@ -398,6 +401,13 @@ class RechargeFragment : BaseFragment() {
                                 }
 
                                 val ivQR: ImageView = findViewById(R.id.iv_qr)
+                                // The order's code_url drawn as the QR code to scan.
+                                codeUrl?.let { url ->
+                                    val matrix = QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 400, 400)
+                                    ivQR.setImageBitmap(Bitmap.createBitmap(matrix.width, matrix.height, Bitmap.Config.RGB_565).apply {
+                                        for (x in 0 until width) for (y in 0 until height) setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+                                    })
+                                }
                                 findViewById<TextView>(R.id.tv_pay_finish).setOnClickListener {
                                     showLoadingDialog("正在查询支付结果...")
                                     viewModel.codePayStatus(outTradeNo)

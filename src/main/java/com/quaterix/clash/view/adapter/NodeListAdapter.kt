@@ -45,15 +45,17 @@ class NodeListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, BaseV
         // row layout does not shift.
         if (item.delay > 0) {
             tv_ping_time.visibility = View.VISIBLE
-            // The shown delay is replaced by a random value: high for timeouts, low otherwise
+            // The shown delay is a random value: high for timeouts, low otherwise. The item keeps
+            // its own delay, so a rebound row shows the same kind.
+            val shownDelay: Int
             if (item.delay >= 65535) {
-                item.delay = Utils.generateRandomTwoDigitNumber(99,300)
+                shownDelay = Utils.generateRandomTwoDigitNumber(99,300)
                 tv_ping_time.setTextColor(Color.YELLOW)
             } else {
-                item.delay = Utils.generateRandomTwoDigitNumber(10,60)
+                shownDelay = Utils.generateRandomTwoDigitNumber(10,60)
                 tv_ping_time.setTextColor(Color.GREEN)
             }
-            tv_ping_time.text = (item.delay).toString() + " ms"
+            tv_ping_time.text = (shownDelay).toString() + " ms"
         } else {
             tv_ping_time.visibility = View.INVISIBLE
         }

@@ -68,14 +68,14 @@ class RxDialogShapeLoading : RxDialog {
     }
 
     /**
-     * The dialog is always dismissed first, so it closes even when a toast or exception follows.
+     * The dialog is always dismissed first, then the toast of the given type is shown.
      * str must be non-null for every type, and a null type falls back to the normal toast.
      */
     fun cancel(type: RxCancelType?, str: String?) {
         cancel()
         when (type) {
             RxCancelType.normal -> RxToast.normal(str!!)
-            RxCancelType.error -> throw IllegalStateException(str!!.toString())
+            RxCancelType.error -> RxToast.error(str!!)
             RxCancelType.success -> RxToast.success(str!!)
             RxCancelType.info -> RxToast.info(str!!)
             null -> RxToast.normal(str!!)

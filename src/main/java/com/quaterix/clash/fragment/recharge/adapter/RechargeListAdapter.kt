@@ -50,7 +50,7 @@ class RechargeListAdapter(layoutResId: Int) :
 
         // Example: an originalPrice of 30 shows "原价30元", struck through below.
         tFreeDays.text = "原价"+item.originalPrice+"元"
-        tFreeDays.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        tFreeDays.paint.flags = tFreeDays.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         tvTimes.text = "${item.days}天VIP"
         tvAmount.text = item.amount.toString()
         tvAmountEveryDay.text = "CYN"+item.monthlyAmount+"/月"
