@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backend.BackendServer
 import com.quaterix.clash.app.MainApplication
 import com.quaterix.clash.util.AESUtil
@@ -66,6 +67,12 @@ abstract class AppTest {
         var next: Intent? = null
         waitUntil(timeoutMs) { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         return next
+    }
+
+    /** Pulls [layout] to refresh, as a finger would. */
+    protected fun pull(layout: SwipeRefreshLayout) {
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     protected fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()

@@ -257,10 +257,7 @@ class MainScreenTest : AppTest() {
             override fun onReceive(c: Context?, i: Intent?) { lists++ }
         }, IntentFilter(Intents.ACTION_NODE_LIST))
         // Two pulls in a row: their node lists end the waits of both, so the picker stays open.
-        repeat(2) {
-            (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        }
+        repeat(2) { pull(swipe) }
         assertTrue(waitUntil { lists >= 4 && names(node).firstOrNull() == "自动选择" && rows(rv).size == 5 })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertFalse(node.isFinishing)

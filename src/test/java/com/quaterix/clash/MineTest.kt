@@ -16,7 +16,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.getCustomView
 import com.chad.library.adapter.base.loadmore.LoadMoreStatus
@@ -261,9 +260,7 @@ class MineTest : AppTest() {
 
         // Every activity ended: a pull empties the list.
         server.endActivities()
-        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        pull(screen.findViewById(R.id.swipeLayout))
         assertTrue(waitUntil { adapter.data.isEmpty() })
     }
 

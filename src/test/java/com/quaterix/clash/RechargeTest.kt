@@ -452,11 +452,6 @@ class RechargeTest : AppTest() {
         assertEquals("支持加速", main.fragments[2].requireView().findViewById<TextView>(R.id.tv_support_acceleration_status).text.toString())
     }
 
-    private fun pull(layout: SwipeRefreshLayout) {
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     private fun loadMore(rv: RecyclerView, done: () -> Boolean) =
         waitUntil { rv.scrollToPosition(rv.adapter!!.itemCount - 1); done() }
 

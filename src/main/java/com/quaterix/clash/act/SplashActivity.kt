@@ -229,12 +229,12 @@ class SplashActivity : BaseActivity() {
                     } else {
                         MMKV.defaultMMKV().encode("remember_username", username) //手机号
                     }
-                    MMKV.defaultMMKV().encode("remember_password", AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456")))  // 密码,加密保存
                     MMKV.defaultMMKV().encode("is_register", true)
                     MMKV.defaultMMKV().encode("note_default_psw", true)
 
                     var ac1: String = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username")))
                     var ac2: String = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
+                    MMKV.defaultMMKV().encode("remember_password", ac2)  // 密码,加密保存
 
                     if (MMKV.defaultMMKV().decodeBool("is_initialization",true)) {
                         MMKV.defaultMMKV().encode("is_initialization",true)
