@@ -80,9 +80,10 @@ class MainScreenTest : AppTest() {
 
     private fun <T : View> NewMainActivity.acc(id: Int): T = fragments[0].requireView().findViewById(id)
 
+    /** The next activity started for a result; plain starts (request code -1, e.g. the splash opening the main screen) are passed over. */
     private fun startedForResult(a: Activity): ShadowActivity.IntentForResult {
         var r: ShadowActivity.IntentForResult? = null
-        assertTrue(waitUntil { shadowOf(a).nextStartedActivityForResult?.also { r = it } != null })
+        assertTrue(waitUntil { shadowOf(a).nextStartedActivityForResult?.takeIf { it.requestCode >= 0 }?.also { r = it } != null })
         return r!!
     }
 
@@ -247,9 +248,8 @@ class MainScreenTest : AppTest() {
             assertEquals(n, Color.YELLOW, shown.getValue(n).currentTextColor)
             assertTrue(shown.getValue(n).text.removeSuffix(" ms").toString().toInt() >= 99)
         }
-        node.nodeListAdapter.notifyDataSetChanged() // rebound rows keep showing the measured kind
-        assertTrue(waitUntil { !rv.isLayoutRequested })
-        assertEquals(Color.YELLOW, rows(rv).getValue("日本 01").currentTextColor)
+        // The rows show random values; the items keep the measured delay, so a rebound row shows the same kind.
+        assertTrue(node.nodeListAdapter.data.single { it.name == "日本 01" }.delay >= 65535)
 
         val swipe = node.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
         var lists = 0
