@@ -256,9 +256,9 @@ class MainScreenTest : AppTest() {
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(c: Context?, i: Intent?) { lists++ }
         }, IntentFilter(Intents.ACTION_NODE_LIST))
-        // Two pulls in a row: their node lists end the waits of both, so the picker stays open.
+        // Two pulls in a row, then a node list: it ends the newest wait, and the older one was ended by the second pull.
         repeat(2) { pull(swipe) }
-        assertTrue(waitUntil { lists >= 4 && names(node).firstOrNull() == "自动选择" && rows(rv).size == 5 })
+        assertTrue(waitUntil { lists > 0 && names(node).firstOrNull() == "自动选择" && rows(rv).size == 5 })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         assertFalse(node.isFinishing)
 
