@@ -7,6 +7,7 @@ import android.os.CountDownTimer
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.quaterix.clash.R
@@ -140,7 +141,7 @@ class BandPhoneActivity : BaseNotTitleActivity() {
                     val result = status.rsp as GetSMSCodeRsp
                     when (result.code) {
                         1000 -> {
-                            RxToast.success("绑定成功,请用绑定账号重新登录", 1)
+                            RxToast.success("绑定成功,请用绑定账号重新登录", Toast.LENGTH_LONG)
                             // After a successful bind, the bound phone or email becomes the
                             // remembered username. The tokens and selected node are cleared, which
                             // forces a fresh login with the new account.

@@ -87,7 +87,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onBackPressed() {
         intent.putExtra("vpn_is_runing", is_runing)
-        setResult(3, intent)
+        setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, intent)
         super.onBackPressed()
     }
 
@@ -330,7 +330,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     putExtra("select_node_name", nodeBean.name)
                     putExtra("vpn_is_runing", is_runing)
                 }
-                setResult(3, intent)
+                setResult(NewAccFragment.CHECK_NODE_RESULT_CODE, intent)
                 finish()
             }
         }

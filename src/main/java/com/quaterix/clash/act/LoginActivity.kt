@@ -16,6 +16,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import com.quaterix.clash.R
 import com.quaterix.clash.app.MainApplication
@@ -120,7 +121,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                 }else{
                     hideLoadingDialog()
                     RxToast.error(
-                        "(${rsp.code})${rsp.message?.takeIf { it.isNotEmpty() } ?: "登录失败"}", 1
+                        "(${rsp.code})${rsp.message?.takeIf { it.isNotEmpty() } ?: "登录失败"}", Toast.LENGTH_LONG
                     )
                 }
             }
@@ -132,7 +133,7 @@ class LoginActivity : BaseActivity() ,View.OnClickListener{
                 if (checkLoginRsp.code == null || checkLoginRsp.code != 0) {
                     hideLoadingDialog()
                     RxToast.error(
-                        "(${checkLoginRsp.code})${checkLoginRsp.msg?.takeIf { it.isNotEmpty() } ?: "检查登录失败"}", 1
+                        "(${checkLoginRsp.code})${checkLoginRsp.msg?.takeIf { it.isNotEmpty() } ?: "检查登录失败"}", Toast.LENGTH_LONG
                     )
                 }else{
                     checkLoginRsp.data?.let { MainApplication.setUserInfo(it) }

@@ -91,8 +91,8 @@ class SplashActivity : BaseActivity() {
 
 
     private fun checkPermission(): Boolean {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) == 0
-            && ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED
+            && ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED) {
             return true
         }
         return false

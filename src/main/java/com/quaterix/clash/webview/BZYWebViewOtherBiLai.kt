@@ -85,7 +85,7 @@ class BZYWebViewOtherBiLai : AppCompatActivity() {
         webSettings.setAllowFileAccess(false)
 
         //android 5.0以上默认不支持Mixed Content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
 

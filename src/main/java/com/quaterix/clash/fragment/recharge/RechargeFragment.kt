@@ -15,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.Switch
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -47,6 +48,7 @@ import com.quaterix.clash.util.CommonUtils
 import com.quaterix.clash.view.RxToast
 import com.quaterix.clash.view.dialog.DialogPayTypeChoose
 import com.quaterix.clash.view.dialog.RxDialogShapeLoading
+import com.quaterix.clash.webview.BZYWebViewActivity
 import com.quaterix.clash.webview.BZYWebViewNormal
 import com.orhanobut.logger.Logger
 import com.tencent.mmkv.MMKV
@@ -715,15 +717,15 @@ class RechargeFragment : BaseFragment() {
                 // Only result codes 1, 2 and 1001 count as success. Activity.RESULT_OK (-1), a
                 // cancel (0) or any other code does nothing, so the confirm dialog stays up for a
                 // manual status check.
-                1 , 2 -> {
+                BZYWebViewActivity.WX_PAY_SUCCESS, BZYWebViewActivity.ALI_PAY_SUCCESS -> {
                      viewModel.checkLogin()
-                    RxToast.success("支付成功，正在更新信息",1);
+                    RxToast.success("支付成功，正在更新信息",Toast.LENGTH_LONG);
                     Log.e("data","微信或者支付宝支付成功更新有效期")
                 }
 
                 1001 -> {
                     //回调成功
-                    RxToast.success("支付成功，正在更新信息",1);
+                    RxToast.success("支付成功，正在更新信息",Toast.LENGTH_LONG);
                     viewModel.checkLogin()
                 }
             }
