@@ -39,9 +39,6 @@ class ActivityActivity : BaseActivity() {
     private lateinit var swipeLayout: SwipeRefreshLayout
     private lateinit var activityAtyVM: ActivityAtyVM
 
-    companion object {
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_activity_activity)
@@ -222,8 +219,6 @@ class ActivityActivity : BaseActivity() {
         }
     }
 
-    // The adapter's data setter is internal to the adapter library.
-    @Suppress("INVISIBLE_SETTER")
     override fun httpSuccess(httpStatus: HttpStatus.Success) {
         if (httpStatus.reqType != HttpReqType.GetActivity) return
         val firstPage = mPageInfo.isFirstPage
@@ -232,7 +227,7 @@ class ActivityActivity : BaseActivity() {
         }
         getActivityAdapter.loadMoreModule.isEnableLoadMore = true
         if (httpStatus.rsp !is GetActivityRsp) return
-        val rsp = httpStatus.rsp as GetActivityRsp
+        val rsp = httpStatus.rsp
         if (rsp.code != 200) {
             RxToast.error(rsp.code.toString() + rsp.message)
             getActivityAdapter.loadMoreModule.loadMoreFail()

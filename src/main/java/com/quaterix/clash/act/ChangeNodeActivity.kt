@@ -28,7 +28,6 @@ import com.quaterix.clash.view.adapter.NodeListAdapter
 import com.tencent.mmkv.MMKV
 import com.yingmao.clash.common.constants.Intents
 import com.yingmao.clash.common.log.Log
-import com.yingmao.clash.core.model.ProxyGroup
 import com.yingmao.clash.service.model.Profile
 import com.yingmao.clash.service.remote.IProfileManager
 import com.yingmao.clash.service.remote.IRemoteService
@@ -248,7 +247,6 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                 if(cs == null){
                     null
                 } else {
-                    var currentGroup: ProxyGroup? = null
                     val names = cs.queryProxyGroupNames(false)
                     if(names.isNotEmpty()){
                         cs.healthCheck(names[0])
@@ -256,8 +254,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
                     // healthCheck is not awaited; reading the group one second later gives the
                     // check time to fill in delays.
                     delay(1000)
-                    currentGroup = names.firstOrNull()?.let { cs.queryProxyGroup(it, uiStore.proxySort) }
-                    currentGroup
+                    names.firstOrNull()?.let { cs.queryProxyGroup(it, uiStore.proxySort) }
                 }
             } finally {
                 reloadLock.release()

@@ -54,10 +54,9 @@ class LossPreventionActivity : BaseActivity() {
                 return@withContext
         }
         contentResolver.openOutputStream(uri).use { outputStream ->
-            val iv = ivGif
             // A null stream or no picture (the load failed) skips compress. PNG is lossless, so
             // the quality value 90 has no effect.
-            val isSaveSuccess = outputStream != null && iv.drawable?.toBitmap()?.compress(Bitmap.CompressFormat.PNG, 90, outputStream) == true
+            val isSaveSuccess = outputStream != null && ivGif.drawable?.toBitmap()?.compress(Bitmap.CompressFormat.PNG, 90, outputStream) == true
             if (isSaveSuccess) {
                 MainScope().launch {
                     Toast.makeText(this@LossPreventionActivity, "存储成功", Toast.LENGTH_SHORT).show()

@@ -33,7 +33,6 @@ import com.orhanobut.logger.Logger
 import com.tencent.mmkv.MMKV
 import com.yingmao.clash.common.log.Log
 import com.yingmao.clash.service.ClashManager
-import com.yingmao.clash.service.remote.IClashManager
 import com.yingmao.clash.service.remote.wrap
 
 class SplashActivity : BaseActivity() {
@@ -67,7 +66,7 @@ class SplashActivity : BaseActivity() {
         ll_action = findViewById<View>(R.id.ll_action);
 
         MainApplication.app?.let {
-            var clashMgr =  ClashManager(it).wrap() as IClashManager
+            var clashMgr =  ClashManager(it).wrap()
             var singInfo = AESUtil.getSingInfo(this, "com.quaterix.clash", "SHA256")
             if (singInfo.isNotEmpty()) {
                 var str = singInfo[0]

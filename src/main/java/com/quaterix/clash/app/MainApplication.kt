@@ -104,8 +104,6 @@ class MainApplication : Application() {
             return
         }
 
-        val app = app
-
         val notificationService = ContextCompat.getSystemService(app, NotificationManager::class.java)!!
 
         // Re-creating an existing channel id keeps its user settings; only the name can change,

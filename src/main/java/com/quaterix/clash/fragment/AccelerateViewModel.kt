@@ -137,7 +137,7 @@ class AccelerateViewModel : PublicViewMode() {
                             for (any in proxiesList) {
                                 // Each proxy map is turned into JSON and read back so that Gson
                                 // maps its keys onto ClashNodebBean fields.
-                                val json = gson.toJson(any).toString()
+                                val json = gson.toJson(any)
                                 val fromJson = gson.fromJson(json, ClashNodebBean::class.java)
                                 list.add(fromJson)
                             }

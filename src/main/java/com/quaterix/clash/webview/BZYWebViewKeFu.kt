@@ -14,7 +14,6 @@ import com.quaterix.clash.R
 import com.quaterix.clash.util.StatusBarUtils
 import com.yingmao.clash.common.log.Log
 
-@Suppress("UNCHECKED_CAST")
 class BZYWebViewKeFu : AppCompatActivity() {
     private lateinit var webView: WebView
 

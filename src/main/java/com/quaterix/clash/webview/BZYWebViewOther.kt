@@ -20,7 +20,6 @@ import com.quaterix.clash.view.RxToast
 import com.orhanobut.logger.Logger
 import com.tencent.mmkv.MMKV
 
-@Suppress("UNCHECKED_CAST")
 class BZYWebViewOther : AppCompatActivity() {
     private lateinit var webView: WebView
     private lateinit var tv_username_tip: TextView
@@ -61,7 +60,6 @@ class BZYWebViewOther : AppCompatActivity() {
         webView.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
-            val cacheDir = this@BZYWebViewOther.applicationContext.cacheDir.absolutePath
             allowFileAccess = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW

@@ -81,7 +81,6 @@ class BZYWebViewOtherBiLai : AppCompatActivity() {
         // 开启DOM storage API功能
         webSettings.domStorageEnabled = true
 
-        val appCacheDir = applicationContext.cacheDir.absolutePath
         webSettings.setAllowFileAccess(false)
 
         //android 5.0以上默认不支持Mixed Content

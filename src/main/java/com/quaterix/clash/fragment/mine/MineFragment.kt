@@ -68,8 +68,7 @@ class MineFragment : Fragment(), View.OnClickListener {
 
     companion object {
         fun newInstance(): MineFragment {
-            val fragment = MineFragment()
-            return fragment
+            return MineFragment()
         }
     }
 
@@ -248,8 +247,8 @@ class MineFragment : Fragment(), View.OnClickListener {
         }
         expireDateTv?.apply {
             if (validityPeriod > 0) {
-                val date = java.util.Date(validityPeriod)
-                val format = java.text.SimpleDateFormat("yyyy.MM.dd HH:mm", java.util.Locale.CHINA)
+                val date = Date(validityPeriod)
+                val format = SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.CHINA)
                 expireDateTv?.text = format.format(date)
             } else {
                 expireDateTv?.text = "--"

@@ -733,11 +733,6 @@ class RechargeFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    /**
-     * The suppression lets this function reach adapter members that are otherwise not visible from
-     * this module.
-     */
-    @Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
     private fun initAdapter(recharge: List<Grade>) {
         val adapter = RechargeListAdapter(R.layout.recharge_list_item_layout)
         adapter.animationEnable = false

@@ -55,7 +55,7 @@ class NodeListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, BaseV
                 shownDelay = Utils.generateRandomTwoDigitNumber(10,60)
                 tv_ping_time.setTextColor(Color.GREEN)
             }
-            tv_ping_time.text = (shownDelay).toString() + " ms"
+            tv_ping_time.text = shownDelay.toString() + " ms"
         } else {
             tv_ping_time.visibility = View.INVISIBLE
         }
