@@ -35,7 +35,7 @@ class ActivityActivity : BaseActivity() {
 
     private val mPageInfo = PageInfo()
     private lateinit var getActivityAdapter: GetActivityAdapter
-    private lateinit var expensesRecordRv: RecyclerView
+    private lateinit var activityRv: RecyclerView
     private lateinit var swipeLayout: SwipeRefreshLayout
     private lateinit var activityAtyVM: ActivityAtyVM
 
@@ -53,8 +53,8 @@ class ActivityActivity : BaseActivity() {
 
     private fun initView() {
         swipeLayout = findViewById(R.id.swipeLayout)
-        expensesRecordRv = findViewById(R.id.rv_expenses_record)
-        expensesRecordRv.layoutManager = LinearLayoutManager(this)
+        activityRv = findViewById(R.id.rv_expenses_record)
+        activityRv.layoutManager = LinearLayoutManager(this)
     }
 
 
@@ -74,7 +74,7 @@ class ActivityActivity : BaseActivity() {
             }
         )
         getActivityAdapter.animationEnable = true
-        expensesRecordRv.adapter = getActivityAdapter
+        activityRv.adapter = getActivityAdapter
     }
 
     private fun showActDialog(bean: Activity_) {

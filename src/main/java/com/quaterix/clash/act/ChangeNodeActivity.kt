@@ -102,7 +102,7 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
      * timeout job, so the recreate and finish path in startTimer no longer runs.
      */
     inner class NodeListBR: BroadcastReceiver() {
-        override fun onReceive(p0: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null && intent.action == Intents.ACTION_NODE_LIST) {
                 hideLoading()
                 timerJob?.cancel()
@@ -430,9 +430,9 @@ class ChangeNodeActivity : BaseActivity(), View.OnClickListener {
         timer = null
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
 
-        var id = p0?.id
+        var id = v?.id
         when (id) {
             R.id.tv_more -> {
                 setPing()

@@ -54,10 +54,10 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         httpStatus(ViewModelProvider(this@RegisterActivity).get(RegisterAtyVM::class.java))
     }
 
-    private fun httpStatus(mBindViewModel: RegisterAtyVM) {
+    private fun httpStatus(viewModel: RegisterAtyVM) {
         // observe(this) ties delivery to this activity's lifecycle, and the observer is removed
         // when it is destroyed.
-        mBindViewModel.statusData.observe(this) {
+        viewModel.statusData.observe(this) {
             when (it) {
                 is HttpStatus.Loading -> {
                     // Each Loading state builds a new dialog. Success and Failure cancel the
@@ -145,7 +145,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     fun doRegisterByEncryption() {
         // ViewModelProvider(this) returns the same RegisterAtyVM instance that httpStatus
         // observes, so the result of this request reaches that observer.
-        val mBindViewModel = ViewModelProvider(this@RegisterActivity).get(RegisterAtyVM::class.java)
+        val viewModel = ViewModelProvider(this@RegisterActivity).get(RegisterAtyVM::class.java)
         val dataMap = JsonObject()
         dataMap.addProperty("androidDevice", username);
         dataMap.addProperty("password",password);
@@ -158,7 +158,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         // The request body carries a single "data" entry: the JSON map is encrypted with AESUtil
         // and turned into a string by byteArrayToHexStr, so no field travels in plain form.
         val jsonBody = mutableMapOf<String, String>("data" to AESUtil.byteArrayToHexStr(AESUtil.encrypt(dataMap.toString())))
-        mBindViewModel.registerByEncryption(jsonBody)
+        viewModel.registerByEncryption(jsonBody)
     }
 
 

@@ -32,7 +32,7 @@ abstract class BaseFragment : Fragment() {
 
         val backIv = view.findViewById<ImageView>(R.id.iv_back)
 
-        val moreIv = view.findViewById<TextView>(R.id.iv_more)
+        val moreTv = view.findViewById<TextView>(R.id.iv_more)
 
         val titleTv = view.findViewById<TextView>(R.id.tv_title)
 
@@ -41,7 +41,7 @@ abstract class BaseFragment : Fragment() {
         init(
             titleBarRl,
             backIv,
-            moreIv,
+            moreTv,
             titleTv,
             containerFl
         )
@@ -50,7 +50,7 @@ abstract class BaseFragment : Fragment() {
     abstract fun init(
         titleBarRl: RelativeLayout,
         backIv: ImageView,
-        moreIv: TextView,
+        moreTv: TextView,
         titleTv:TextView,
         container: FrameLayout,
     )

@@ -188,17 +188,17 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
             // the service and clears reConnection.
             R.id.iv_accelerate -> {
                 if (clashRunning) {
-                    val rxDialogSureCancel1 = RxDialogSureCancel(activity)
-                    rxDialogSureCancel1.setContent("停止加速？")
-                    rxDialogSureCancel1.setCancelListener { rxDialogSureCancel1.cancel() }
-                    rxDialogSureCancel1.setSureListener {
+                    val dialog = RxDialogSureCancel(activity)
+                    dialog.setContent("停止加速？")
+                    dialog.setCancelListener { dialog.cancel() }
+                    dialog.setSureListener {
                         stop_u_timer()
 
                         stopClash()
-                        rxDialogSureCancel1.cancel()
+                        dialog.cancel()
                         reConnection = false
                     }
-                    rxDialogSureCancel1.show()
+                    dialog.show()
                 } else {
                     startClash()
                 }
@@ -536,8 +536,8 @@ class NewAccFragment : BaseFragment(), CoroutineScope by CoroutineScope(Dispatch
      */
     private fun checkGlo() {
         val isOpen = isGlo
-        val isGlobal2 = MMKV.defaultMMKV().decodeBool("global_model", false)
-        Log.i("checkGlo isGlobal==>$isOpen, isGlobal2==>$isGlobal2")
+        val savedGlobal = MMKV.defaultMMKV().decodeBool("global_model", false)
+        Log.i("checkGlo isGlobal==>$isOpen, savedGlobal==>$savedGlobal")
 
         setProxyModeView(isOpen)
 

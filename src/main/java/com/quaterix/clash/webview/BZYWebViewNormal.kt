@@ -66,9 +66,9 @@ class BZYWebViewNormal : AppCompatActivity() {
         }
         webView.webViewClient = wb
         webView.webChromeClient = object : WebChromeClient() {
-            override fun onProgressChanged(p0: WebView?, p1: Int) {
-                super.onProgressChanged(p0, p1)
-                wv_pb.progress = p1
+            override fun onProgressChanged(view: WebView?, newProgress: Int) {
+                super.onProgressChanged(view, newProgress)
+                wv_pb.progress = newProgress
             }
         }
         Log.d("webView 加载url:${url}")

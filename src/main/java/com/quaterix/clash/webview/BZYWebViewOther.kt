@@ -54,8 +54,8 @@ class BZYWebViewOther : AppCompatActivity() {
     }
 
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
-    private fun setWebView(it: String?) {
-        Logger.d("跳转支付页面：$it")
+    private fun setWebView(payUrl: String?) {
+        Logger.d("跳转支付页面：$payUrl")
         WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
         webView.settings.apply {
             javaScriptEnabled = true

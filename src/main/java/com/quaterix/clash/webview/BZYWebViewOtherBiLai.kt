@@ -69,8 +69,8 @@ class BZYWebViewOtherBiLai : AppCompatActivity() {
         }
     }
 
-    private fun setWebView(payType:String?){
-        Logger.d("跳转支付页面："+payType)
+    private fun setWebView(payUrl:String?){
+        Logger.d("跳转支付页面："+payUrl)
         WebView.setWebContentsDebuggingEnabled(
             (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
         )

@@ -19,10 +19,10 @@ class DialogAppVersion(
 
 
     init {
-        initSomething(noticeContent, downloadUrl, isForce, listener)
+        initView(noticeContent, downloadUrl, isForce, listener)
     }
 
-    private fun initSomething(
+    private fun initView(
         noticeContent: String, downloadUrl: String,
         isForce: Boolean,
         listener: OnClickListener?

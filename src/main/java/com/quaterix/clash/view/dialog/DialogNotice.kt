@@ -22,10 +22,10 @@ class DialogNotice(
     }
 
     init {
-        initSomething(noticeContent, downloadUrl)
+        initView(noticeContent, downloadUrl)
     }
 
-    private fun initSomething(
+    private fun initView(
         noticeContent: String,
         downloadUrl: String
     ) {
