@@ -52,10 +52,10 @@ open class BaseActivity: AppCompatActivity(), Broadcasts.Observer, CoroutineScop
 
 
     /**
-     * Capacity Int.MAX_VALUE equals Channel.UNLIMITED, so trySend never fails for lack of room
-     * while the channel is open; events wait in order until a consumer reads them.
+     * Unlimited capacity, so trySend never fails for lack of room while the channel is open;
+     * events wait in order until a consumer reads them.
      */
-    protected val events: Channel<Event> = Channel(Int.MAX_VALUE)
+    protected val events: Channel<Event> = Channel(Channel.UNLIMITED)
 
     val requests = Channel<RequestTunnel>(Channel.UNLIMITED)
     

@@ -105,7 +105,7 @@ open class BaseNotTitleActivity : AppCompatActivity(), CoroutineScope by MainSco
      * The capacity is effectively unbounded, so trySend from lifecycle and broadcast callbacks
      * does not fail while nothing is reading; events wait in order until received.
      */
-    protected val events = Channel<Event>(Int.MAX_VALUE)
+    protected val events = Channel<Event>(Channel.UNLIMITED)
 
     open fun observe(activity: BaseNotTitleActivity, viewMode: BaseViewMode){
 
